@@ -78,9 +78,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements OnHttpR
 		//Get the intent that started this activity and extract the user and session IDs
 		Intent intent = getIntent();
 
-		//When started from the SurveysActivity, the user changes the password with the old one and the current session.
-		//From any other caller the password has been reset, so the old password is not asked for.
-		if (getCallingActivity().getShortClassName().equals(".SurveysActivity")){
+		//When started from the OtpSubmissionActivity, the password has been reset, so the old password is not asked for.
+		//Every other caller (the menu of a screen) changes the password with the old one and the current session.
+		if (!getCallingActivity().getShortClassName().equals(".OtpSubmissionActivity")){
 			userId = intent.getStringExtra("co.zenvavia.survey.surveyorId");
 			sessionId = intent.getStringExtra("co.zenvavia.survey.sessionId");
 		}

@@ -36,6 +36,7 @@ public class LoginActivity extends AppCompatActivity implements OnHttpResponseRe
     //  Request code for the next Activity to return to current activity
     //
     private static final int REQUEST_CODE_SURVEYS_ACTIVITY = 1;
+    private static final int REQUEST_CODE_PASSWORD_RESET_ACTIVITY = 2;
 
     private EditText
             editText_mobilePhoneNumber,                                                 // Surveyer's mobile number entered
@@ -290,6 +291,11 @@ public class LoginActivity extends AppCompatActivity implements OnHttpResponseRe
 
     public void signIn(View v) {
         sendHttpRequestSignInWithPassword();
+    }
+
+    // "Forgot password?": reset it by an e-mailed OTP
+    public void gotoPasswordReset(View v) {
+        startActivityForResult(new Intent(this, PasswordResetActivity.class), REQUEST_CODE_PASSWORD_RESET_ACTIVITY);
     }
 
     private void sendHttpRequestGetCurrentDatetime() {

@@ -1,0 +1,138 @@
+package co.zenvavia.survey;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/**
+ * The app's start: launches the manifest's launcher activity under Robolectric against the API
+ * server stand-in, then plays the user's and the device's part given in -Dsteps (';' between them),
+ * printing each screen's texts and saving it as target/screens/NN-Screen.png:
+ * field=text, click:id, row:listId:N, select:spinnerId:N, menu:itemId, dialog:yes|no, back, restart,
+ * grant (the permissions), location:lat,lng (the last known position), camera (takes a picture).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+    private int shot;
+    private int toasts;
+
+    @Test
+    public void launch() throws Exception {
+        Screens screens = Screens.launch();
+        show(screens, "start");
+        for (String step : System.getProperty("steps", "").split(";")) {
+            if (!step.isBlank()) {
+                play(screens, step.trim());
+                show(screens, step.trim());
+            }
+        }
+    }
+
+    private void play(Screens screens, String step) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String[] part = step.split(":");
+        if (step.contains("=") && !step.startsWith("location:")) {
+            screens.type(id(step.substring(0, step.indexOf('='))), step.substring(step.indexOf('=') + 1));
+        } else if (part[0].equals("click")) {
+            screens.click(id(part[1]));
+        } else if (part[0].equals("row")) {
+            AdapterView<?> list = screens.view(id(part[1]));
+            int row = Integer.parseInt(part[2]);
+            list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, 0);
+            screens.settle();
+        } else if (part[0].equals("select")) {
+            ((Spinner) screens.view(id(part[1]))).setSelection(Integer.parseInt(part[2]));
+            screens.settle();
+        } else if (part[0].equals("menu")) {
+            screens.menu(id(part[1]));
+        } else if (part[0].equals("dialog")) {
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                    .getButton(part[1].equals("yes") ? android.content.DialogInterface.BUTTON_POSITIVE : android.content.DialogInterface.BUTTON_NEGATIVE)
+                    .performClick();
+            screens.settle();
+        } else if (step.equals("back")) {
+            screens.back();
+        } else if (step.equals("restart")) {
+            screens.relaunch();
+        } else if (step.equals("grant")) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE,
+                    Manifest.permission.READ_SMS, Manifest.permission.CAMERA);
+        } else if (part[0].equals("location")) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(Double.parseDouble(part[1].split(",")[0]));
+            location.setLongitude(Double.parseDouble(part[1].split(",")[1]));
+            location.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+            // The device's camera app, for the picture buttons
+            ComponentName camera = new ComponentName("device.camera", "device.camera.Capture");
+            shadowOf(context.getPackageManager()).addActivityIfNotPresent(camera);
+            shadowOf(context.getPackageManager()).addIntentFilterForActivity(camera, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        } else if (step.equals("camera")) {
+            Uri output = screens.outside.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.rgb(200, 160, 100));
+            try (OutputStream jpeg = context.getContentResolver().openOutputStream(output)) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            }
+            screens.answerOutside(Activity.RESULT_OK, null);
+        } else {
+            throw new IllegalArgumentException("Unknown step " + step);
+        }
+    }
+
+    private static int id(String name) {
+        Context context = RuntimeEnvironment.getApplication();
+        int id = context.getResources().getIdentifier(name, "id", context.getPackageName());
+        if (id == 0) {
+            throw new IllegalArgumentException("No view " + name);
+        }
+        return id;
+    }
+
+    private void show(Screens screens, String step) throws Exception {
+        Activity activity = screens.current();
+        boolean toasted = ShadowToast.shownToastCount() > toasts;
+        toasts = ShadowToast.shownToastCount();
+        System.out.println("== " + step + " -> " + activity.getClass().getSimpleName()
+                + (toasted ? " (toast: " + Screens.toast() + ")" : "") + "\n" + screens.texts());
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("-- dialog --\n" + Screens.texts(dialog.getWindow().getDecorView()));
+        }
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        new java.io.File("target/screens").mkdirs();
+        try (FileOutputStream png = new FileOutputStream(String.format("target/screens/%02d-%s.png", ++shot, activity.getClass().getSimpleName()))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+    }
+}

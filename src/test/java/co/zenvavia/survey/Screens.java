@@ -1,0 +1,244 @@
+package co.zenvavia.survey;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import co.zenvavia.survey.server.ApiServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Android's part for the tests and the launcher: starts the screens the app starts (with the
+ * caller and request code it gives, CLEAR_TOP and CLEAR_TASK as Android applies them), hands a
+ * finished screen's result back, and lets the app's requests to the API server stand-in run.
+ */
+class Screens {
+    static class Screen {
+        final Activity activity;
+        final Intent intent;
+        final int requestCode;
+
+        Screen(Activity activity, Intent intent, int requestCode) {
+            this.activity = activity;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    final List<Screen> stack = new ArrayList<>();
+    /** A screen of another app (the camera) that the app started and that the test answers. */
+    IntentForResult outside;
+
+    private final AtomicInteger requestsRunning = new AtomicInteger();
+    private final ExecutorService requests = Executors.newSingleThreadExecutor();
+
+    Screens() throws Exception {
+        ApiServer.ensureRunning();
+        // The app's AsyncTasks run here, one after another as on Android, so that the screens can
+        // wait for their replies
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            requestsRunning.incrementAndGet();
+            requests.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    requestsRunning.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /** The app's start: the activity the manifest marks as launcher. */
+    static Screens launch() throws Exception {
+        return new Screens().relaunch();
+    }
+
+    /** The app started again, as from the device's launcher. */
+    Screens relaunch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        stack.clear();
+        start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), -1);
+        return settle();
+    }
+
+    Activity current() {
+        return stack.get(stack.size() - 1).activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T current(Class<T> screenClass) {
+        if (!screenClass.isInstance(current())) {
+            throw new AssertionError("Showing " + current().getClass().getSimpleName() + ", not " + screenClass.getSimpleName());
+        }
+        return (T) current();
+    }
+
+    Screen top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    private void start(Intent intent, int requestCode) throws Exception {
+        Activity caller = stack.isEmpty() ? null : current();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            stack.clear();
+        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = 0; i < stack.size(); i++) {
+                if (stack.get(i).activity.getClass().getName().equals(intent.getComponent().getClassName())) {
+                    stack.subList(i, stack.size()).clear();
+                    break;
+                }
+            }
+        }
+        Class<? extends Activity> screenClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass, intent);
+        if (requestCode >= 0 && caller != null) {
+            shadowOf(controller.get()).setCallingActivity(new ComponentName(caller, caller.getClass()));
+        }
+        stack.add(new Screen(controller.get(), intent, requestCode));
+        controller.setup();
+    }
+
+    /** Lets the app run until it waits for the user: replies delivered, screens started, results handed back. */
+    Screens settle() throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!stack.isEmpty() && current().isFinishing()) {
+                Screen finished = stack.remove(stack.size() - 1);
+                if (finished.requestCode >= 0 && !stack.isEmpty()) {
+                    shadowOf(current()).receiveResult(finished.intent, shadowOf(finished.activity).getResultCode(), shadowOf(finished.activity).getResultIntent());
+                }
+                continue;
+            }
+            IntentForResult started = shadowOf(current()).getNextStartedActivityForResult();
+            if (started != null) {
+                ComponentName component = started.intent.getComponent();
+                if (component != null && component.getPackageName().equals(current().getPackageName())) {
+                    start(started.intent, started.requestCode);
+                } else {
+                    outside = started;
+                }
+                continue;
+            }
+            if (requestsRunning.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return this;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("The app kept working for 30 s");
+    }
+
+    /** Waits (for Picasso, say) until the condition holds. */
+    void waitFor(BooleanSupplier condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Waited 10 s in vain");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The outside screen's answer, as the camera app gives it. */
+    Screens answerOutside(int resultCode, Intent data) throws Exception {
+        shadowOf(current()).receiveResult(outside.intent, resultCode, data);
+        outside = null;
+        return settle();
+    }
+
+    <T extends View> T view(int id) {
+        T view = current().findViewById(id);
+        if (view == null) {
+            throw new AssertionError("No such view on " + current().getClass().getSimpleName());
+        }
+        return view;
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    Screens type(int id, String text) throws Exception {
+        TextView field = view(id);
+        field.requestFocus();
+        field.setText(text);
+        return settle();
+    }
+
+    Screens click(int id) throws Exception {
+        View view = view(id);
+        if (!view.performClick()) {
+            throw new AssertionError("Not clickable");
+        }
+        return settle();
+    }
+
+    Screens menu(int itemId) throws Exception {
+        shadowOf(current()).clickMenuItem(itemId);
+        return settle();
+    }
+
+    Screens back() throws Exception {
+        current().onBackPressed();
+        return settle();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Every text the screen shows, one a line, for the launcher and failure messages. */
+    String texts() {
+        return texts(current().getWindow().getDecorView());
+    }
+
+    static String texts(View root) {
+        StringBuilder texts = new StringBuilder();
+        collectTexts(root, texts);
+        return texts.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            String text = textView.getText().length() > 0 ? textView.getText().toString() : textView.getHint() == null ? "" : "(" + textView.getHint() + ")";
+            if (!text.isEmpty()) {
+                texts.append(text.replace('\n', ' ')).append('\n');
+            }
+        }
+        if (view instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                collectTexts(list.getChildAt(i), texts);
+            }
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
