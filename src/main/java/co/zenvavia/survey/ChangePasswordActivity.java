@@ -250,9 +250,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements OnHttpR
 			hashMap.put("userId", Uri.encode(userId));
 			if (!isChangeAfterReset) {
 				hashMap.put("sessionId", Uri.encode(sessionId));
-				hashMap.put("oldPassword", editText_oldPassword.getText().toString().trim());
+				hashMap.put("oldPassword", Uri.encode(editText_oldPassword.getText().toString().trim()));
 			}
-			hashMap.put("newPassword", editText_newPassword.getText().toString().trim());
+			hashMap.put("newPassword", Uri.encode(editText_newPassword.getText().toString().trim()));
 			String remoteUrlBasicString = appContext.getString(R.string.app_server_url);
 			HttpApi httpApi = new HttpApi(2, remoteUrlBasicString, "ap_jsws_password_change", hashMap);
 			new SendHttpRequestTask(thisActivity, "ChangePassword").execute(httpApi);

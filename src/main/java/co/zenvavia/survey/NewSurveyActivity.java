@@ -355,11 +355,15 @@ public class NewSurveyActivity extends AppCompatActivity implements OnHttpRespon
                     } // End of else toggle selection from the currently selected name
                 } // End of method loop
 
-                // The "Other" entry has an empty id. Choosing it shows the second list and leaves
-                // selectedFoodGrainId empty, so a grain must then be picked there. Choosing a real
-                // grain hides that list.
+                // The "Other" entry has an empty id. Choosing it shows the second list, with no grain
+                // selected there, and leaves selectedFoodGrainId empty, so a grain must then be picked
+                // there. Choosing a real grain hides that list.
                 if (foodGrainId.equals("")) {
                     listView_otherFoodGrains.setVisibility(View.VISIBLE);
+                    for (FoodGrain otherFoodGrain : otherFoodGrains) {
+                        otherFoodGrain.setSelected(false);
+                    }
+                    otherFoodGrainArrayAdapter.notifyDataSetChanged();
                 } else {
                     listView_otherFoodGrains.setVisibility(View.GONE);
                 } // End of else toggle SHOW and HIDE other food grains

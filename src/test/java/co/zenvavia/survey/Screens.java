@@ -48,14 +48,18 @@ class Screens {
     /** A screen of another app (the camera) that the app started and that the test answers. */
     IntentForResult outside;
 
+    /** How many requests the app has sent to the API server. */
+    int requestsSent;
     private final AtomicInteger requestsRunning = new AtomicInteger();
     private final ExecutorService requests = Executors.newSingleThreadExecutor();
 
     Screens() throws Exception {
         ApiServer.ensureRunning();
+        ApiServer.reset();
         // The app's AsyncTasks run here, one after another as on Android, so that the screens can
         // wait for their replies
         ShadowPausedAsyncTask.overrideExecutor(task -> {
+            requestsSent++;
             requestsRunning.incrementAndGet();
             requests.execute(() -> {
                 try {
@@ -65,6 +69,16 @@ class Screens {
                 }
             });
         });
+    }
+
+    /** The app started and signed in: the survey list. */
+    static Screens signedIn(String mobilePhoneNumber, String password) throws Exception {
+        Screens screens = launch()
+                .type(R.id.login_editText_mobilePhoneNumber, mobilePhoneNumber)
+                .type(R.id.login_editText_password, password)
+                .click(R.id.login_button_signIn);
+        screens.current(SurveysActivity.class);
+        return screens;
     }
 
     /** The app's start: the activity the manifest marks as launcher. */
@@ -201,6 +215,29 @@ class Screens {
     Screens back() throws Exception {
         current().onBackPressed();
         return settle();
+    }
+
+    /** What the API server stand-in answers to a call of its own, as "status body". */
+    static String post(String name, String form) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
+                RuntimeEnvironment.getApplication().getString(R.string.app_server_url) + "/" + name + ".php/").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        int status = connection.getResponseCode();
+        try (java.io.InputStream body = status == 200 ? connection.getInputStream() : connection.getErrorStream()) {
+            return status + " " + new String(body.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The newest line of the API server stand-in's log that holds the given text. */
+    static String serverLog(String containing) throws Exception {
+        List<String> lines = java.nio.file.Files.readAllLines(java.nio.file.Paths.get(ApiServer.LOG_FILE));
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            if (lines.get(i).contains(containing)) {
+                return lines.get(i);
+            }
+        }
+        throw new AssertionError("Not in the server's log: " + containing);
     }
 
     static String toast() {

@@ -252,6 +252,8 @@ public class ApiServer {
                                 + "values (?, ?, ?, ?, ?, ?)", surveyId, imageType, form.get("imageCaptureLatitude"), form.get("imageCaptureLongitude"),
                         LocalDateTime.now(), jpeg);
                 update("update surveys set " + imageType + "_path = ? where survey_id = ?", "images/" + imageId + ".jpg", surveyId);
+                log("Stored the " + imageType + " of survey " + surveyId + " as images/" + imageId + ".jpg, " + jpeg.length + " bytes, "
+                        + (form.containsKey("imageCaptureLatitude") ? "taken at " + form.get("imageCaptureLatitude") + "," + form.get("imageCaptureLongitude") : "without a position"));
                 complete(surveyId, form);
                 Map<String, String> survey = surveys(surveyorId, surveyId, baseUrl).get(0);
                 Map<String, String> reply = new LinkedHashMap<>();
