@@ -2,19 +2,10 @@ package co.zenvavia.survey;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
@@ -28,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 /**
  * The app's start: launches the manifest's launcher activity under Robolectric against the API
@@ -56,7 +46,6 @@ public class AppLauncher {
     }
 
     private void play(Screens screens, String step) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
         String[] part = step.split(":");
         if (step.contains("=") && !step.startsWith("location:")) {
             screens.type(id(step.substring(0, step.indexOf('='))), step.substring(step.indexOf('=') + 1));
@@ -82,27 +71,11 @@ public class AppLauncher {
         } else if (step.equals("restart")) {
             screens.relaunch();
         } else if (step.equals("grant")) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE,
-                    Manifest.permission.READ_SMS, Manifest.permission.CAMERA);
+            Screens.grantPermissions();
         } else if (part[0].equals("location")) {
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(Double.parseDouble(part[1].split(",")[0]));
-            location.setLongitude(Double.parseDouble(part[1].split(",")[1]));
-            location.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-            // The device's camera app, for the picture buttons
-            ComponentName camera = new ComponentName("device.camera", "device.camera.Capture");
-            shadowOf(context.getPackageManager()).addActivityIfNotPresent(camera);
-            shadowOf(context.getPackageManager()).addIntentFilterForActivity(camera, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+            Screens.setLocationAndCamera(Double.parseDouble(part[1].split(",")[0]), Double.parseDouble(part[1].split(",")[1]));
         } else if (step.equals("camera")) {
-            Uri output = screens.outside.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            picture.eraseColor(Color.rgb(200, 160, 100));
-            try (OutputStream jpeg = context.getContentResolver().openOutputStream(output)) {
-                picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-            }
-            screens.answerOutside(Activity.RESULT_OK, null);
+            screens.takePicture();
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }

@@ -2,11 +2,19 @@ package co.zenvavia.survey;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -90,7 +99,13 @@ class Screens {
     Screens relaunch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         stack.clear();
-        start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), -1);
+        start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), -1, null);
+        return settle();
+    }
+
+    /** A screen opened as the given caller opens it for a result. */
+    Screens open(Intent intent, Class<? extends Activity> caller) throws Exception {
+        start(intent, -1, new ComponentName(RuntimeEnvironment.getApplication(), caller));
         return settle();
     }
 
@@ -106,12 +121,7 @@ class Screens {
         return (T) current();
     }
 
-    Screen top() {
-        return stack.get(stack.size() - 1);
-    }
-
-    private void start(Intent intent, int requestCode) throws Exception {
-        Activity caller = stack.isEmpty() ? null : current();
+    private void start(Intent intent, int requestCode, ComponentName caller) throws Exception {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             stack.clear();
         } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
@@ -124,8 +134,8 @@ class Screens {
         }
         Class<? extends Activity> screenClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass, intent);
-        if (requestCode >= 0 && caller != null) {
-            shadowOf(controller.get()).setCallingActivity(new ComponentName(caller, caller.getClass()));
+        if (caller != null) {
+            shadowOf(controller.get()).setCallingActivity(caller);
         }
         stack.add(new Screen(controller.get(), intent, requestCode));
         controller.setup();
@@ -147,7 +157,7 @@ class Screens {
             if (started != null) {
                 ComponentName component = started.intent.getComponent();
                 if (component != null && component.getPackageName().equals(current().getPackageName())) {
-                    start(started.intent, started.requestCode);
+                    start(started.intent, started.requestCode, started.requestCode >= 0 ? new ComponentName(current(), current().getClass()) : null);
                 } else {
                     outside = started;
                 }
@@ -171,6 +181,40 @@ class Screens {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The device's part: the user grants every permission the app asks for. */
+    static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_SMS, Manifest.permission.CAMERA);
+    }
+
+    /** The device's part: a position fix, and a camera app for the picture buttons. */
+    static void setLocationAndCamera(double latitude, double longitude) {
+        Context context = RuntimeEnvironment.getApplication();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        ComponentName camera = new ComponentName("device.camera", "device.camera.Capture");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(camera, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+    }
+
+    /** The camera app's part: writes its picture where the app asked and returns RESULT_OK. */
+    Screens takePicture() throws Exception {
+        if (outside == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(outside.intent.getAction())) {
+            throw new AssertionError("The camera app was not started");
+        }
+        Uri output = outside.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(200, 160, 100));
+        try (OutputStream jpeg = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        }
+        return answerOutside(Activity.RESULT_OK, null);
     }
 
     /** The outside screen's answer, as the camera app gives it. */
