@@ -18,6 +18,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import co.zenvavia.survey.server.ApiServer;
 
 import org.robolectric.Robolectric;
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -65,6 +68,8 @@ class Screens {
     Screens() throws Exception {
         ApiServer.ensureRunning();
         ApiServer.reset();
+        // A new start of the app: FileProvider keeps its paths, made for the last test's cache directory
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // The app's AsyncTasks run here, one after another as on Android, so that the screens can
         // wait for their replies
         ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -200,7 +205,9 @@ class Screens {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         ComponentName camera = new ComponentName("device.camera", "device.camera.Capture");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(camera, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        IntentFilter imageCapture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        imageCapture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(camera, imageCapture);
     }
 
     /** The camera app's part: writes its picture where the app asked and returns RESULT_OK. */
