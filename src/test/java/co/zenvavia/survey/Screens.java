@@ -243,10 +243,11 @@ class Screens {
         return ((TextView) view(id)).getText().toString();
     }
 
+    /** Types into a field as the keyboard does: what it held is replaced, and its error goes with the change. */
     Screens type(int id, String text) throws Exception {
         TextView field = view(id);
         field.requestFocus();
-        field.setText(text);
+        field.getEditableText().replace(0, field.getEditableText().length(), text);
         return settle();
     }
 

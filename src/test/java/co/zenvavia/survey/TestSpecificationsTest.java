@@ -131,6 +131,46 @@ public class TestSpecificationsTest {
     }
 
     @Test
+    public void decidesAndSubmitsTheSurvey() throws Exception {
+        Screens.grantPermissions();
+        Screens.setLocationAndCamera(23.2599, 77.4126);
+        Screens screens = openSurveyFive()
+                .type(R.id.testSpecificationsPart1_editText_foreignMatterOrganicGrams, "0.1")
+                .type(R.id.testSpecificationsPart1_editText_foreignMatterInorganicGrams, "0.02")
+                .type(R.id.testSpecificationsPart1_editText_damagedGrainsGrams, "0.3")
+                .click(R.id.testSpecificationsPart1_imageView_next)
+                .type(R.id.testSpecificationsPart2_editText_immatureGrainsGrams, "0.2")
+                .type(R.id.testSpecificationsPart2_editText_admixtureGrams, "0.4")
+                .type(R.id.testSpecificationsPart2_editText_moisturePct, "12")
+                .click(R.id.testSpecificationsPart2_imageView_next);
+        screens.current(TestSpecificationsPart3Activity.class);
+        assertEquals(View.VISIBLE, screens.view(R.id.testSpecificationsPart3_constraintLayout_challanPicture).getVisibility());
+        assertEquals("Acceptance note picture / स्वीकृति नोट की फ़ोटो", screens.text(R.id.testSpecificationsPart3_textView_decisionNotePictureLabel));
+        screens.click(R.id.testSpecificationsPart3_button_rejected);
+        assertEquals("Procurement centre rejection note picture / उपार्जन केंद्र अस्वीकृति नोट की फ़ोटो",
+                screens.text(R.id.testSpecificationsPart3_textView_decisionNotePictureLabel));
+
+        screens.click(R.id.testSpecificationsPart3_button_submit);
+        assertEquals("Take the sample analysis plate picture / नमूना विश्लेषण प्लेट की फ़ोटो लें", Screens.toast());
+        screens.current(TestSpecificationsPart3Activity.class);
+        screens.click(R.id.testSpecificationsPart3_imageButton_sampleAnalysisPlatePicture).takePicture()
+                .click(R.id.testSpecificationsPart3_button_submit);
+        screens.current(SurveysActivity.class);
+        String survey = Screens.post("ap_zenvavia_surveys_fetch", "surveyorId=1&surveyIds=5");
+        assertTrue(survey, survey.contains("\"surveyStatusCode\":\"I\"") && survey.contains("\"acceptanceFlag\":\"N\""));
+        String submitted = new JSONObject(survey.substring(5, survey.length() - 1)).getString("submissionDatetimeDisplay");
+
+        ListView list = screens.view(R.id.surveys_listView_surveys);
+        assertTrue(((android.widget.TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.survey_textView_surveyDesc)).getText()
+                .toString().endsWith("Submitted / जमा: " + submitted));
+        list.performItemClick(null, 0, 0);
+        screens.settle().click(R.id.generalDetailsPart1_imageView_next).click(R.id.generalDetailsPart2_imageView_next)
+                .click(R.id.testSpecificationsPart1_imageView_next).click(R.id.testSpecificationsPart2_imageView_next);
+        assertEquals("Submitted / जमा: " + submitted, screens.text(R.id.testSpecificationsPart3_textView_completionStatusDesc));
+        assertEquals(View.GONE, screens.view(R.id.testSpecificationsPart3_button_submit).getVisibility());
+    }
+
+    @Test
     public void submitSendsCompletionWhenEveryPictureIsThere() throws Exception {
         // Survey 5 is a procurement-centre survey, survey 4 a godown survey; the pictures are as the server says
         String[][] surveyPicturesStatus = {{"5", "decisionNote", "I"}, {"5", "decisionNote,challan", "C"}, {"4", "decisionNote", "C"}};
