@@ -7,7 +7,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -52,10 +51,7 @@ public class AppLauncher {
         } else if (part[0].equals("click")) {
             screens.click(id(part[1]));
         } else if (part[0].equals("row")) {
-            AdapterView<?> list = screens.view(id(part[1]));
-            int row = Integer.parseInt(part[2]);
-            list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, 0);
-            screens.settle();
+            screens.row(id(part[1]), Integer.parseInt(part[2]));
         } else if (part[0].equals("select")) {
             ((Spinner) screens.view(id(part[1]))).setSelection(Integer.parseInt(part[2]));
             screens.settle();

@@ -89,10 +89,8 @@ public class GeneralDetailsTest {
 
     @Test
     public void reopensAnOpenSurveyWithItsValues() throws Exception {
-        Screens screens = Screens.signedIn("9876543210", "asha1234");
-        ListView list = screens.view(R.id.surveys_listView_surveys);
-        list.performItemClick(null, 1, 0);
-        screens.settle().current(GeneralDetailsPart1Activity.class);
+        Screens screens = Screens.signedIn("9876543210", "asha1234").row(R.id.surveys_listView_surveys, 1);
+        screens.current(GeneralDetailsPart1Activity.class);
         assertEquals("Wheat / गेहूं - SD000004", screens.text(R.id.generalDetailsPart1_textView_surveyDisplayId));
         assertEquals("Bhopal / भोपाल", selected(screens, R.id.generalDetailsPart1_spinner_district));
         assertEquals("Berasia Godown / बैरसिया गोदाम", selected(screens, R.id.generalDetailsPart1_spinner_godown));
@@ -105,10 +103,8 @@ public class GeneralDetailsTest {
 
     @Test
     public void aSurveyNoLongerOpenIsReadOnly() throws Exception {
-        Screens screens = Screens.signedIn("9876543210", "asha1234");
-        ListView list = screens.view(R.id.surveys_listView_surveys);
-        list.performItemClick(null, 2, 0);
-        screens.settle().current(GeneralDetailsPart1Activity.class);
+        Screens screens = Screens.signedIn("9876543210", "asha1234").row(R.id.surveys_listView_surveys, 2);
+        screens.current(GeneralDetailsPart1Activity.class);
         assertEquals("Suresh Yadav", screens.text(R.id.generalDetailsPart1_editText_farmerName));
         for (int id : new int[]{R.id.generalDetailsPart1_spinner_district, R.id.generalDetailsPart1_spinner_procurementCenterSociety,
                 R.id.generalDetailsPart1_editText_farmerName, R.id.generalDetailsPart1_editText_farmerRegistrationId, R.id.generalDetailsPart1_imageButton_farmerPhoto}) {

@@ -37,18 +37,18 @@ public class NewSurveyTest {
         // Gram, the only eligible other grain, is picked already
         assertEquals("4", openDetails(screens, R.id.newSurvey_button_godownSurvey, "G"));
 
-        pick(screens, topLevel, 0);
+        screens.row(R.id.newSurvey_listView_topLevelFoodGrains, 0);
         assertEquals(View.GONE, other.getVisibility());
-        pick(screens, topLevel, 2);
+        screens.row(R.id.newSurvey_listView_topLevelFoodGrains, 2);
         assertEquals("1", openDetails(screens, R.id.newSurvey_button_procurementCenterSurvey, "P"));
 
-        pick(screens, topLevel, 3);
+        screens.row(R.id.newSurvey_listView_topLevelFoodGrains, 3);
         assertEquals(View.VISIBLE, other.getVisibility());
         screens.click(R.id.newSurvey_button_godownSurvey);
         assertEquals("Pick a food grain / अनाज चुनें", Screens.toast());
         screens.current(NewSurveyActivity.class);
-        pick(screens, other, 1);
-        pick(screens, other, 0);
+        screens.row(R.id.newSurvey_listView_otherFoodGrains, 1);
+        screens.row(R.id.newSurvey_listView_otherFoodGrains, 0);
         assertEquals("4", openDetails(screens, R.id.newSurvey_button_godownSurvey, "G"));
     }
 
@@ -79,10 +79,6 @@ public class NewSurveyTest {
         return rows;
     }
 
-    private static void pick(Screens screens, ListView list, int position) throws Exception {
-        list.performItemClick(null, position, 0);
-        screens.settle();
-    }
 
     // The survey-type button opens general details part 1 for a result; back returns here
     private static String openDetails(Screens screens, int button, String surveyType) throws Exception {

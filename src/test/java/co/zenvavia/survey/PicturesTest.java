@@ -8,7 +8,6 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.util.Log;
 import android.view.View;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +51,10 @@ public class PicturesTest {
     public void decisionNoteAfterSubmitCompletesTheSurvey() throws Exception {
         Screens.grantPermissions();
         Screens.setLocationAndCamera(22.7196, 75.8577);
-        Screens screens = Screens.signedIn("9876543210", "asha1234");
-        ((ListView) screens.view(R.id.surveys_listView_surveys)).performItemClick(null, 2, 0);
-        screens.settle().click(R.id.generalDetailsPart1_imageView_next).click(R.id.generalDetailsPart2_imageView_next)
-                .click(R.id.testSpecificationsPart1_imageView_next).click(R.id.testSpecificationsPart2_imageView_next)
-                .current(TestSpecificationsPart3Activity.class);
+        Screens screens = Screens.signedIn("9876543210", "asha1234").row(R.id.surveys_listView_surveys, 2)
+                .click(R.id.generalDetailsPart1_imageView_next).click(R.id.generalDetailsPart2_imageView_next)
+                .click(R.id.testSpecificationsPart1_imageView_next).click(R.id.testSpecificationsPart2_imageView_next);
+        screens.current(TestSpecificationsPart3Activity.class);
         assertEquals("Submitted / जमा: 01-12-2026 10:45 AM", screens.text(R.id.testSpecificationsPart3_textView_completionStatusDesc));
         assertEquals(View.GONE, screens.view(R.id.testSpecificationsPart3_button_submit).getVisibility());
 

@@ -259,6 +259,13 @@ class Screens {
         return settle();
     }
 
+    /** Taps a row of a list. */
+    Screens row(int listId, int position) throws Exception {
+        android.widget.AdapterView<?> list = view(listId);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
+        return settle();
+    }
+
     Screens menu(int itemId) throws Exception {
         shadowOf(current()).clickMenuItem(itemId);
         return settle();

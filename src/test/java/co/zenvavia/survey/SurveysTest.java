@@ -48,8 +48,7 @@ public class SurveysTest {
                 "Procurement centre / उपार्जन केंद्र\nPaddy / धान - SD000002\nSubmitted / जमा: 10-11-2026 12:00 PM",
                 "Godown / गोदाम\nWheat / गेहूं - SD000001\nCompleted / पूर्ण: 02-11-2026 11:20 AM"), rows);
 
-        list.performItemClick(list.getChildAt(2), 2, 0);
-        screens.settle();
+        screens.row(R.id.surveys_listView_surveys, 2);
         GeneralDetailsPart1Activity details = screens.current(GeneralDetailsPart1Activity.class);
         Intent intent = details.getIntent();
         assertEquals("3", intent.getStringExtra(SurveysActivity.EXTRA_surveyId));

@@ -28,9 +28,8 @@ public class TestSpecificationsTest {
 
     /** Survey SD000005, an open procurement-centre survey of gram, from the list to test specifications part 1. */
     static Screens openSurveyFive() throws Exception {
-        Screens screens = Screens.signedIn("9876543210", "asha1234");
-        ((ListView) screens.view(R.id.surveys_listView_surveys)).performItemClick(null, 0, 0);
-        screens.settle().click(R.id.generalDetailsPart1_imageView_next).click(R.id.generalDetailsPart2_imageView_next);
+        Screens screens = Screens.signedIn("9876543210", "asha1234").row(R.id.surveys_listView_surveys, 0)
+                .click(R.id.generalDetailsPart1_imageView_next).click(R.id.generalDetailsPart2_imageView_next);
         screens.current(TestSpecificationsPart1Activity.class);
         return screens;
     }
@@ -163,8 +162,7 @@ public class TestSpecificationsTest {
         ListView list = screens.view(R.id.surveys_listView_surveys);
         assertTrue(((android.widget.TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.survey_textView_surveyDesc)).getText()
                 .toString().endsWith("Submitted / जमा: " + submitted));
-        list.performItemClick(null, 0, 0);
-        screens.settle().click(R.id.generalDetailsPart1_imageView_next).click(R.id.generalDetailsPart2_imageView_next)
+        screens.row(R.id.surveys_listView_surveys, 0).click(R.id.generalDetailsPart1_imageView_next).click(R.id.generalDetailsPart2_imageView_next)
                 .click(R.id.testSpecificationsPart1_imageView_next).click(R.id.testSpecificationsPart2_imageView_next);
         assertEquals("Submitted / जमा: " + submitted, screens.text(R.id.testSpecificationsPart3_textView_completionStatusDesc));
         assertEquals(View.GONE, screens.view(R.id.testSpecificationsPart3_button_submit).getVisibility());
