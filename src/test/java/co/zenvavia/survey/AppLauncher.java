@@ -24,7 +24,8 @@ import java.io.FileOutputStream;
  * server stand-in, then plays the user's and the device's part given in -Dsteps (';' between them),
  * printing each screen's texts and saving it as target/screens/NN-Screen.png:
  * field=text, click:id, row:listId:N, select:spinnerId:N, menu:itemId, dialog:yes|no, back, restart,
- * grant (the permissions), location:lat,lng (the last known position), camera (takes a picture).
+ * otp:field (types the e-mailed OTP), grant (the permissions), location:lat,lng (the last known
+ * position), camera (takes a picture).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +67,9 @@ public class AppLauncher {
             screens.back();
         } else if (step.equals("restart")) {
             screens.relaunch();
+        } else if (part[0].equals("otp")) {
+            // The user reads the OTP from the e-mail, which the stand-in writes to its log
+            screens.type(id(part[1]), Screens.serverLog("your password reset OTP is ").replaceAll(".* ", ""));
         } else if (step.equals("grant")) {
             Screens.grantPermissions();
         } else if (part[0].equals("location")) {
@@ -87,6 +91,11 @@ public class AppLauncher {
     }
 
     private void show(Screens screens, String step) throws Exception {
+        // Picasso shows the pictures from its own threads
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            screens.settle();
+        }
         Activity activity = screens.current();
         boolean toasted = ShadowToast.shownToastCount() > toasts;
         toasts = ShadowToast.shownToastCount();
