@@ -1,7 +1,5 @@
 package co.zenvavia.survey;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,10 +1,8 @@
 package co.zenvavia.survey;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -14,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -23,8 +20,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewSurveyTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-
     @Test
     public void picksAnEligibleGrainAndTheSurveyType() throws Exception {
         Screens screens = Screens.signedIn("9876543210", "asha1234").click(R.id.surveys_button_newSurvey);
