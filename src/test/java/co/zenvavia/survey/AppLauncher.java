@@ -1,9 +1,12 @@
 package co.zenvavia.survey;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -16,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The app's start: launches the manifest's launcher activity under Robolectric against the API
@@ -48,6 +52,9 @@ public class AppLauncher {
         if (step.contains("=") && !step.startsWith("location:")) {
             screens.type(id(step.substring(0, step.indexOf('='))), step.substring(step.indexOf('=') + 1));
         } else if (part[0].equals("click")) {
+            // The user scrolls to what they tap
+            View view = screens.view(id(part[1]));
+            view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
             screens.click(id(part[1]));
         } else if (part[0].equals("row")) {
             screens.row(id(part[1]), Integer.parseInt(part[2]));
@@ -89,10 +96,11 @@ public class AppLauncher {
     }
 
     private void show(Screens screens, String step) throws Exception {
-        // Picasso shows the pictures from its own threads
+        // Picasso shows the pictures from its own threads, handing them on and fading them in on the clock, which runs only when let
         for (int i = 0; i < 10; i++) {
             Thread.sleep(30);
             screens.settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         Activity activity = screens.current();
         boolean toasted = ShadowToast.shownToastCount() > toasts;

@@ -231,8 +231,13 @@ class Screens {
         return settle();
     }
 
+    /** A view of the screen, or of the dialog shown over it. */
     <T extends View> T view(int id) {
         T view = current().findViewById(id);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (view == null && dialog != null && dialog.isShowing()) {
+            view = dialog.findViewById(id);
+        }
         if (view == null) {
             throw new AssertionError("No such view on " + current().getClass().getSimpleName());
         }
