@@ -222,6 +222,15 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
                 surveyStatusCode = intent.getStringExtra(EXTRA_surveyStatusCode);
             }
         }
+        // Android may end this screen while the camera app is open: the survey that an upload
+        // started, and the picture's file and position, come back here
+        if (savedInstanceState != null)
+        {
+            surveyId = savedInstanceState.getString("surveyId");
+            imageFilePath = savedInstanceState.getString("imageFilePath");
+            imageCaptureLatitude = (Double) savedInstanceState.getSerializable("imageCaptureLatitude");
+            imageCaptureLongitude = (Double) savedInstanceState.getSerializable("imageCaptureLongitude");
+        }
 
         toolbar_logoTitle.setBackgroundColor(getResources().getColor(colorAccentResourceId));
         toolbar_logoTitle.setLogo(R.mipmap.app_logo_foreground);
@@ -317,6 +326,16 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
             Log.d("########", "Again 2, surveyId=" + surveyId);
             sendHttpRequestGetSurvey();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("surveyId", surveyId);
+        outState.putString("imageFilePath", imageFilePath);
+        outState.putSerializable("imageCaptureLatitude", imageCaptureLatitude);
+        outState.putSerializable("imageCaptureLongitude", imageCaptureLongitude);
     }
 
     @Override
@@ -614,6 +633,8 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
             else
                 //noinspection ConstantConditions
                 Toast.makeText(this, String.format("%s%s%s", appContext.getString(R.string.toast_image_capture_cancelled), System.getProperty("line.separator"), appContext.getString(R.string.toast_image_capture_cancelled_hi)), Toast.LENGTH_LONG).show();
+            // The picture is read into memory, or none was taken: its cache file goes
+            new File(imageFilePath).delete();
         }
     }
 
@@ -1098,7 +1119,8 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
         String selectedDistrictString = spinner_district.getSelectedItem().toString();
         ArrayList<String> selectedDistrict = new ArrayList<>(Arrays.asList(selectedDistrictString.split(" / ", -1)));
         String districtName = selectedDistrict.get(0);
-        String districtNameHi = selectedDistrict.get(1);
+        // A district with no Hindi name is listed by its name alone
+        String districtNameHi = selectedDistrict.get(selectedDistrict.size() - 1);
         if (isGodown)
         {
             textView_itemDesc.setText(String.format("%s / %s",
@@ -1366,7 +1388,14 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
                             handleCameraPermissionStatus(REQUEST_CODE_CAMERA_PERMISSION_FOR_FARMER_PHOTO);
                     }
                     else
+                    {
+                        // Still take the picture, without a position
                         Toast.makeText(thisActivity, appContext.getString(R.string.toast_locationUnavailable), Toast.LENGTH_LONG).show();
+                        if (requestCode == REQUEST_CODE_LOCATION_PERMISSIONS_FOR_CHALLAN_PICTURE)
+                            handleCameraPermissionStatus(REQUEST_CODE_CAMERA_PERMISSION_FOR_CHALLAN_PICTURE);
+                        else if (requestCode == REQUEST_CODE_LOCATION_PERMISSIONS_FOR_FARMER_PHOTO)
+                            handleCameraPermissionStatus(REQUEST_CODE_CAMERA_PERMISSION_FOR_FARMER_PHOTO);
+                    }
                 }
             });
         }
@@ -1430,8 +1459,9 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
         SendHttpRequestTask sendHttpRequestTask = new SendHttpRequestTask(this, "SignOut");
         sendHttpRequestTask.execute(httpApi);
 
-        // Go to the Login screen
-        startActivity(new Intent(this, LoginActivity.class));
+        // Go to the Login screen, signed out, in place of the screens above it
+        GenericUtils.deleteSessionCacheFile(this, getClass().getSimpleName());
+        startActivity(new Intent(this, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
     }
 
     private void sendHttpRequestFetchDistricts()
@@ -1451,6 +1481,9 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
     private void sendHttpRequestFetchGodowns(int position)
     {
         String districtId = districtIdList.get(position);
+        // The "District" placeholder has no id and so no list
+        if (districtId.equals(""))
+            return;
 
         HashMap<String, String> parameterList = new HashMap<>();
         parameterList.put("query", Uri.encode("select godown_id as list_item_id, case when godown_name_hi is null then godown_name else concat(godown_name, ' / ', godown_name_hi) end as list_item_name from godowns where district_id = " + districtId + " order by godown_name"));
@@ -1465,6 +1498,9 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
     private void sendHttpRequestFetchSocieties(int position)
     {
         String districtId = districtIdList.get(position);
+        // The "District" placeholder has no id and so no list
+        if (districtId.equals(""))
+            return;
 
         HashMap<String, String> parameterList = new HashMap<>();
         parameterList.put("query", Uri.encode("select society_id as list_item_id, case when society_name_hi is null then society_name else concat(society_name, ' / ', society_name_hi) end as list_item_name from societies where district_id = " + districtId + " order by society_name"));

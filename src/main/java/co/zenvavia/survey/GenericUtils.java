@@ -56,8 +56,11 @@ public class GenericUtils {
             FileInputStream fileInStream = new FileInputStream(jsonFile);
             InputStreamReader reader = new InputStreamReader(fileInStream);
             BufferedReader bufReader = new BufferedReader(reader);
-            // Only the first line of the file is used as the theme name.
+            // Only the first line of the file is used as the theme name; an empty file names none.
             String theme = bufReader.readLine();
+            if (theme == null) {
+                theme = "";
+            }
             bufReader.close();
             Log.d(callerActivity.getClass().getSimpleName(), "themeName=" + theme);
 
@@ -514,14 +517,14 @@ public class GenericUtils {
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DAY_OF_MONTH, day);
-        // Calendar.HOUR is the 12-hour field and HOUR_OF_DAY is the 24-hour field. For example,
-        // "09:15 PM" sets HOUR 9 with PM, giving 21:15:00.
+        // Calendar.HOUR is the 12-hour field (0 to 11) and HOUR_OF_DAY is the 24-hour field. For
+        // example, "09:15 PM" sets HOUR 9 with PM, giving 21:15:00, and "12:15 AM" sets HOUR 0.
         if (isAM) {
             calendar.set(Calendar.AM_PM, Calendar.AM);
-            calendar.set(Calendar.HOUR, hours);
+            calendar.set(Calendar.HOUR, hours % 12);
         } else if (isPM) {
             calendar.set(Calendar.AM_PM, Calendar.PM);
-            calendar.set(Calendar.HOUR, hours);
+            calendar.set(Calendar.HOUR, hours % 12);
         } else {
             calendar.set(Calendar.HOUR_OF_DAY, hours);
         }

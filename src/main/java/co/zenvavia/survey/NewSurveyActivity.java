@@ -578,8 +578,10 @@ public class NewSurveyActivity extends AppCompatActivity implements OnHttpRespon
         // The tag must match the "SignOut" case in onHttpResponseReceived.
         SendHttpRequestTask sendHttpRequestTask = new SendHttpRequestTask(this, "SignOut");
         sendHttpRequestTask.execute(httpApi);
-        // Navigate the user to the Login screen
+        // Navigate the user to the Login screen, signed out, in place of the screens above it
+        GenericUtils.deleteSessionCacheFile(thisActivity, this.getClass().getSimpleName());
         Intent intent = new Intent(this, LoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 

@@ -452,9 +452,11 @@ public class SurveysActivity extends AppCompatActivity implements OnHttpResponse
         SendHttpRequestTask sendHttpRequestTask = new SendHttpRequestTask(this, "SignOut");
         sendHttpRequestTask.execute(httpApi);
 
-        // LoginActivity opens at once, without waiting for the reply. The SignOut response later
-        // deletes the session cache and opens it again with CLEAR_TOP.
-        startActivity(new Intent(this, LoginActivity.class));
+        // LoginActivity opens at once, signed out and in place of this screen, without waiting for
+        // the reply. The SignOut response later deletes the session cache and opens it again with
+        // CLEAR_TOP.
+        GenericUtils.deleteSessionCacheFile(this, getClass().getSimpleName());
+        startActivity(new Intent(this, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
     }
 
     private void sendHttpRequestFetchSurveys() {

@@ -420,8 +420,8 @@ public class TestSpecificationsPart1Activity extends AppCompatActivity implement
                     //Process the Test Specifications Part 1 result
                     Double foreignMatterOrganicGrams = Double.parseDouble(editText_foreignMatterOrganicGrams
                             .getText().toString());
-                    // The sample weight only decides whether a result is shown at all. The
-                    // percentage below always uses a 20 gram divisor.
+                    // A result is shown only when the sample weight and the limit are known. The
+                    // percentage below is of the sample weight.
                     if (sampleWeightGrams.equals("") || foreignMatterOrganicLimitPct.equals(""))
                     {
                         textView_foreignMatterOrganicGramsResult.setText("");
@@ -432,8 +432,8 @@ public class TestSpecificationsPart1Activity extends AppCompatActivity implement
                     {
                         // Limits are percentages, for example "5" for 5%.
                         Double foreignMatterOrganicLimit = Double.parseDouble(foreignMatterOrganicLimitPct);
-                        //Percentage of a 20 gram sample
-                        Double testResultValue = (foreignMatterOrganicGrams / 20.0) * 100;
+                        //Percentage of the sample weight
+                        Double testResultValue = (foreignMatterOrganicGrams / Double.parseDouble(sampleWeightGrams)) * 100;
                         //Round off and show the result
                         testResultValue = (double)Math.round(testResultValue * 100.0)
                                 / 100.0;
@@ -444,7 +444,7 @@ public class TestSpecificationsPart1Activity extends AppCompatActivity implement
                         textView_foreignMatterOrganicGramsResult.setText(String.format("%s%%",
                                 testResultValue.toString()));
                         //Set the indicator color
-                        if ((foreignMatterOrganicGrams / 20.0) * 100 <= foreignMatterOrganicLimit)
+                        if ((foreignMatterOrganicGrams / Double.parseDouble(sampleWeightGrams)) * 100 <= foreignMatterOrganicLimit)
                         {
                             view_foreignMatterOrganicGramsIndicator.setBackgroundColor(Color.parseColor
                                     ("#009900"));
@@ -467,8 +467,8 @@ public class TestSpecificationsPart1Activity extends AppCompatActivity implement
             public void afterTextChanged(Editable s) {}
         });
 
-        // Same trimming, clamping, rounding and 20 gram percentage as the organic field, applied
-        // to the inorganic entry and its limit.
+        // Same trimming, clamping, rounding and sample weight percentage as the organic field,
+        // applied to the inorganic entry and its limit.
         editText_foreignMatterInorganicGrams.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -520,15 +520,15 @@ public class TestSpecificationsPart1Activity extends AppCompatActivity implement
                     else
                     {
                         Double foreignMatterInorganicLimit = Double.parseDouble(foreignMatterInorganicLimitPct);
-                        //Percentage of a 20 gram sample
-                        Double testResultValue = (foreignMatterInorganicGrams / 20.0) * 100;
+                        //Percentage of the sample weight
+                        Double testResultValue = (foreignMatterInorganicGrams / Double.parseDouble(sampleWeightGrams)) * 100;
                         //Round off and show the result
                         testResultValue = (double)Math.round(testResultValue * 100.0)
                                 / 100.0;
                         textView_foreignMatterInorganicGramsResult.setText(String.format("%s%%",
                                 testResultValue.toString()));
                         //Set the indicator color
-                        if ((foreignMatterInorganicGrams / 20.0) * 100 <= foreignMatterInorganicLimit)
+                        if ((foreignMatterInorganicGrams / Double.parseDouble(sampleWeightGrams)) * 100 <= foreignMatterInorganicLimit)
                         {
                             view_foreignMatterInorganicGramsIndicator.setBackgroundColor(Color.parseColor
                                     ("#009900"));
@@ -550,8 +550,8 @@ public class TestSpecificationsPart1Activity extends AppCompatActivity implement
             public void afterTextChanged(Editable s) {}
         });
 
-        // Same trimming, clamping, rounding and 20 gram percentage as the organic field, applied
-        // to damaged grains and their limit.
+        // Same trimming, clamping, rounding and sample weight percentage as the organic field,
+        // applied to damaged grains and their limit.
         editText_damagedGrainsGrams.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -603,15 +603,15 @@ public class TestSpecificationsPart1Activity extends AppCompatActivity implement
                     else
                     {
                         Double damagedGrainsLimit = Double.parseDouble(damagedGrainsLimitPct);
-                        //Percentage of a 20 gram sample
-                        Double testResultValue = (damagedGrainsGrams / 20.0) * 100;
+                        //Percentage of the sample weight
+                        Double testResultValue = (damagedGrainsGrams / Double.parseDouble(sampleWeightGrams)) * 100;
                         //Round off and show the result
                         testResultValue = (double)Math.round(testResultValue * 100.0)
                                 / 100.0;
                         textView_damagedGrainsGramsResult.setText(String.format("%s%%",
                                 testResultValue.toString()));
                         //Set the indicator color
-                        if ((damagedGrainsGrams / 20.0) * 100 <= damagedGrainsLimit)
+                        if ((damagedGrainsGrams / Double.parseDouble(sampleWeightGrams)) * 100 <= damagedGrainsLimit)
                         {
                             view_damagedGrainsGramsIndicator.setBackgroundColor(Color.parseColor("#009900"));
                             //passed
@@ -1048,7 +1048,8 @@ public class TestSpecificationsPart1Activity extends AppCompatActivity implement
         HttpApi httpApi = new HttpApi(2, httpUrl, "ap_zenvavia_surveyor_sign_out", procParams);
         new SendHttpRequestTask(this, "SignOut").execute(httpApi);
 
-        startActivity(new Intent(this, LoginActivity.class));
+        GenericUtils.deleteSessionCacheFile(this, getClass().getSimpleName());
+        startActivity(new Intent(this, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
     }
 
     /**

@@ -371,13 +371,13 @@ public class TestSpecificationsPart2Activity extends AppCompatActivity implement
                     } else {
                         // Fetch the actual specification percent value
                         Double immatureGrainsLimit = Double.parseDouble(immatureGrainsLimitPct);
-                        // Compute immature grains percent of 20 grams and reset based on limit
-                        Double immatureGrainsComputedPct = (double) Math.round(((grams / 20.0) * 100) * 100) / 100;
+                        // Compute immature grains percent of the sample weight and reset based on limit
+                        Double immatureGrainsComputedPct = (double) Math.round(((grams / Double.parseDouble(sampleWeightGrams)) * 100) * 100) / 100;
                         String result = String.format("%s%%", immatureGrainsComputedPct.toString());
                         textView_immatureGrainsGramsResult.setText(result);
                         // Compares the unrounded percent with the limit, not the two-decimal
                         // figure shown. A percent exactly equal to the limit is green.
-                        if (((grams / 20.0) * 100) <= immatureGrainsLimit) { // Green
+                        if (((grams / Double.parseDouble(sampleWeightGrams)) * 100) <= immatureGrainsLimit) { // Green
                             view_immatureGrainsGramsIndicator.setBackgroundColor(Color.parseColor("#009900"));
                         } else { // Red
                             view_immatureGrainsGramsIndicator.setBackgroundColor(Color.parseColor("#FF0000"));
@@ -432,11 +432,11 @@ public class TestSpecificationsPart2Activity extends AppCompatActivity implement
                     } else {
                         // Fetch the actual specification percent value
                         Double admixtureLimit = Double.parseDouble(admixtureLimitPct);
-                        // Compute admixture percent of 20 grams and reset based on limit
-                        Double admixtureComputedPct = (double) Math.round(((grams / 20.0) * 100) * 100) / 100;
+                        // Compute admixture percent of the sample weight and reset based on limit
+                        Double admixtureComputedPct = (double) Math.round(((grams / Double.parseDouble(sampleWeightGrams)) * 100) * 100) / 100;
                         String result = String.format("%s%%", admixtureComputedPct.toString());
                         textView_admixtureGramsResult.setText(result);
-                        if (((grams / 20.0) * 100) <= admixtureLimit) { // Green
+                        if (((grams / Double.parseDouble(sampleWeightGrams)) * 100) <= admixtureLimit) { // Green
                             view_admixtureGramsIndicator.setBackgroundColor(Color.parseColor("#009900"));
                         } else { // Red
                             view_admixtureGramsIndicator.setBackgroundColor(Color.parseColor("#FF0000"));
@@ -779,12 +779,14 @@ public class TestSpecificationsPart2Activity extends AppCompatActivity implement
         HttpApi httpApi = new HttpApi(2, baseUrl, apiName, requestParams);
         // Send the request
         String requestType = "SignOut";
-        // The request runs asynchronously. The login screen below opens without waiting, and the
-        // SignOut response later deletes the session cache and opens it again with
-        // FLAG_ACTIVITY_CLEAR_TOP.
+        // The request runs asynchronously. The login screen below opens without waiting, signed
+        // out and in place of the screens above it, and the SignOut response later deletes the
+        // session cache and opens it again with FLAG_ACTIVITY_CLEAR_TOP.
         new SendHttpRequestTask(this, requestType).execute(httpApi);
 
+        GenericUtils.deleteSessionCacheFile(this, getClass().getSimpleName());
         Intent intent = new Intent(this, LoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 

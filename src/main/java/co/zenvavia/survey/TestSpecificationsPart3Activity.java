@@ -191,6 +191,13 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
       surveyType = intent.getStringExtra(EXTRA_surveyType);
       surveyStatusCode = intent.getStringExtra(EXTRA_surveyStatusCode);
     }
+    // Android may end this screen while the camera app is open: the picture's file and position
+    // come back here
+    if (savedInstanceState != null) {
+      imageFilePath = savedInstanceState.getString("imageFilePath");
+      imageCaptureLatitude = (Double) savedInstanceState.getSerializable("imageCaptureLatitude");
+      imageCaptureLongitude = (Double) savedInstanceState.getSerializable("imageCaptureLongitude");
+    }
 
     // Toolbar - start
     toolbar_logoTitle.setBackgroundColor(getResources().getColor(colorAccentResourceId));
@@ -273,6 +280,14 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
 
     // Retrieve details of the survey
     sendHttpRequestGetSurvey();
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("imageFilePath", imageFilePath);
+    outState.putSerializable("imageCaptureLatitude", imageCaptureLatitude);
+    outState.putSerializable("imageCaptureLongitude", imageCaptureLongitude);
   }
 
   /**
@@ -453,6 +468,8 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
       } else {
         Toast.makeText(this, String.format("%s%s%s", appContext.getString(R.string.toast_image_capture_cancelled), System.getProperty("line.separator"), appContext.getString(R.string.toast_image_capture_cancelled_hi)), Toast.LENGTH_LONG).show();
       }
+      // The picture is read into memory, or none was taken: its cache file goes
+      new File(imageFilePath).delete();
     }
   }
 
@@ -973,9 +990,16 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
               handleCameraPermissionStatus(REQUEST_CODE_CAMERA_PERMISSION_FOR_DECISION_NOTE_PICTURE);
             }
           } else {
-            // A null last location stops the flow here. The camera is not launched, unlike the
-            // case where permissions are refused.
+            // With no last location the capture still goes ahead without coordinates, as when
+            // permissions are refused.
             Toast.makeText(thisActivity, appContext.getString(R.string.toast_locationUnavailable), Toast.LENGTH_LONG).show();
+            if ((requestCode == REQUEST_CODE_LOCATION_PERMISSIONS_FOR_SAMPLE_ANALYSIS_PLATE_PICTURE)) {
+              handleCameraPermissionStatus(REQUEST_CODE_CAMERA_PERMISSION_FOR_SAMPLE_ANALYSIS_PLATE_PICTURE);
+            } else if ((requestCode == REQUEST_CODE_LOCATION_PERMISSIONS_FOR_CHALLAN_PICTURE)) {
+              handleCameraPermissionStatus(REQUEST_CODE_CAMERA_PERMISSION_FOR_CHALLAN_PICTURE);
+            } else if ((requestCode == REQUEST_CODE_LOCATION_PERMISSIONS_FOR_DECISION_NOTE_PICTURE)) {
+              handleCameraPermissionStatus(REQUEST_CODE_CAMERA_PERMISSION_FOR_DECISION_NOTE_PICTURE);
+            }
           }
         }
       });
@@ -1056,9 +1080,10 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
     HttpApi httpApi = new HttpApi(2, baseUrl, "ap_zenvavia_surveyor_sign_out", parameters);
     new SendHttpRequestTask(this, "SignOut").execute(httpApi);
 
-    // Return to the Login screen
+    // Return to the Login screen, signed out, in place of the screens above it
+    GenericUtils.deleteSessionCacheFile(this, getClass().getSimpleName());
     Intent intent = new Intent(this, LoginActivity.class);
-    // No CLEAR_TOP flag is used here, unlike the Login launch in the SignOut response.
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     startActivity(intent);
   }
 

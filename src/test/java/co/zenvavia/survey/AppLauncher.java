@@ -27,7 +27,7 @@ import java.time.Duration;
  * printing each screen's texts and saving it as target/screens/NN-Screen.png:
  * field=text, click:id, row:listId:N, select:spinnerId:N, menu:itemId, dialog:yes|no, back, restart,
  * otp:field (types the e-mailed OTP), grant (the permissions), location:lat,lng (the last known
- * position), camera (takes a picture).
+ * position), camera (takes a picture), recreate (Android ends the screen and makes it again).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,6 +81,8 @@ public class AppLauncher {
             Screens.setLocationAndCamera(Double.parseDouble(part[1].split(",")[0]), Double.parseDouble(part[1].split(",")[1]));
         } else if (step.equals("camera")) {
             screens.takePicture();
+        } else if (step.equals("recreate")) {
+            screens.recreate();
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +55,7 @@ public class GeneralDetailsTest {
     public void savesAProcurementCentreSurveyAndGoesOn() throws Exception {
         Screens screens = newSurvey(R.id.newSurvey_button_procurementCenterSurvey);
         assertEquals(View.GONE, screens.view(R.id.generalDetailsPart1_constraintLayout_godown).getVisibility());
-        assertEquals(Arrays.asList("District / ज़िला", "Bhopal / भोपाल", "Indore / इंदौर", "Sehore / सीहोर"),
+        assertEquals(Arrays.asList("District / ज़िला", "Bhopal / भोपाल", "Indore / इंदौर", "Sehore / सीहोर", "Vidisha"),
                 items(screens, R.id.generalDetailsPart1_spinner_district));
         select(screens, R.id.generalDetailsPart1_spinner_district, 1);
         assertEquals(Arrays.asList("Society / समिति", "Berasia Kisan Society / बैरसिया किसान समिति", "Phanda Society / फंदा समिति"),
@@ -121,6 +122,8 @@ public class GeneralDetailsTest {
     @Test
     public void nextAsksForEachRequiredGodownSurveyFieldInTurn() throws Exception {
         Screens screens = newSurvey(R.id.newSurvey_button_godownSurvey);
+        // The "District" placeholder asks for no list
+        assertFalse(ShadowLog.getLogsForTag("GeneralDetailsPart1Activity").stream().anyMatch(log -> log.msg.contains("\"httpErrorResponseCode\"")));
         screens.click(R.id.generalDetailsPart1_imageView_next);
         assertEquals("Choose a district / ज़िला चुनें", Screens.toast());
         select(screens, R.id.generalDetailsPart1_spinner_district, 1);
@@ -174,5 +177,11 @@ public class GeneralDetailsTest {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         screens.settle();
         assertEquals("Kisan Seva", selected(screens, R.id.generalDetailsPart1_spinner_godownSociety));
+
+        // A district with no Hindi name
+        select(screens, R.id.generalDetailsPart1_spinner_district, 4);
+        screens.click(R.id.generalDetailsPart1_imageView_newGodown);
+        assertEquals("New godown for Vidisha / Vidisha के लिए नया गोदाम",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.newItem_textView_itemDesc)).getText().toString());
     }
 }

@@ -12,6 +12,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.DateFormat;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
 @RunWith(RobolectricTestRunner.class)
 public class GenericUtilsTest {
     @Test
@@ -19,6 +25,23 @@ public class GenericUtilsTest {
         assertEquals("17-दिसंबर-2026", GenericUtils.getDateLongDisplayHi("20261217051500"));
         assertEquals("05-जनवरी-2027", GenericUtils.getDateLongDisplayHi("20270105"));
         assertEquals("01--2026", GenericUtils.getDateLongDisplayHi("20261301"));
+    }
+
+    @Test
+    public void twelveOClockIsMidnightInTheMorningAndNoonInTheAfternoon() {
+        DateFormat format = DateFormat.getDateTimeInstance();
+        assertEquals(format.format(new GregorianCalendar(2026, Calendar.DECEMBER, 17, 0, 5).getTime()), GenericUtils.getLocaleDatetimeDisplay("17-12-2026 12:05 AM"));
+        assertEquals(format.format(new GregorianCalendar(2026, Calendar.DECEMBER, 17, 12, 5).getTime()), GenericUtils.getLocaleDatetimeDisplay("17-12-2026 12:05 PM"));
+        assertEquals(format.format(new GregorianCalendar(2026, Calendar.DECEMBER, 17, 21, 15).getTime()), GenericUtils.getLocaleDatetimeDisplay("17-12-2026 09:15 PM"));
+    }
+
+    @Test
+    public void anEmptyThemeFileGivesTheDefaultTheme() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        File themeFile = new File(activity.getCacheDir(), activity.getString(R.string.file_themeInfo));
+        new FileOutputStream(themeFile).close();
+        GenericUtils.setTheme(activity);
+        assertEquals(R.style.ThemeJsws, activity.getThemeResId());
     }
 
     @Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.util.Log;
 import android.view.View;
 
@@ -48,6 +50,19 @@ public class PicturesTest {
     }
 
     @Test
+    public void aPictureTakenWhileAndroidEndedTheScreenGoesToTheSameSurvey() throws Exception {
+        Screens.grantPermissions();
+        Screens.setLocationAndCamera(23.2599, 77.4126);
+        Screens screens = GeneralDetailsTest.newSurvey(R.id.newSurvey_button_godownSurvey);
+        screens.click(R.id.generalDetailsPart1_imageButton_challanPicture).takePicture();
+        screens.click(R.id.generalDetailsPart1_imageButton_challanPicture).recreate().takePicture();
+
+        String stored = Screens.serverLog("Stored the challan_picture of survey");
+        assertTrue(stored, stored.contains("survey 6 as images/3.jpg") && stored.endsWith("taken at 23.2599,77.4126"));
+        assertEquals("Gram / चना - SD000006", screens.text(R.id.generalDetailsPart1_textView_surveyDisplayId));
+    }
+
+    @Test
     public void decisionNoteAfterSubmitCompletesTheSurvey() throws Exception {
         Screens.grantPermissions();
         Screens.setLocationAndCamera(22.7196, 75.8577);
@@ -66,7 +81,7 @@ public class PicturesTest {
     }
 
     @Test
-    public void aRefusedLocationStillTakesThePictureWithoutAPosition() throws Exception {
+    public void aRefusedOrMissingLocationStillTakesThePictureWithoutAPosition() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Screens.setLocationAndCamera(23.2599, 77.4126);
         Screens screens = GeneralDetailsTest.newSurvey(R.id.newSurvey_button_godownSurvey);
@@ -81,5 +96,14 @@ public class PicturesTest {
         screens.settle().takePicture();
         assertTrue(Screens.serverLog("Stored the challan_picture of survey 6 ").endsWith("without a position"));
         assertEquals("Gram / चना - SD000006", screens.text(R.id.generalDetailsPart1_textView_surveyDisplayId));
+
+        // Granted, but the device has no position fix
+        Screens.grantPermissions();
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        screens.click(R.id.generalDetailsPart1_imageButton_challanPicture);
+        assertEquals("Location unavailable / स्थान उपलब्ध नहीं है", Screens.toast());
+        screens.takePicture();
+        assertTrue(Screens.post("ap_zenvavia_surveys_fetch", "surveyorId=1&surveyIds=6").contains("images/3.jpg"));
+        assertTrue(Screens.serverLog("Stored the challan_picture of survey 6 ").endsWith("without a position"));
     }
 }

@@ -45,12 +45,14 @@ import java.util.function.BooleanSupplier;
  */
 class Screens {
     static class Screen {
+        final ActivityController<? extends Activity> controller;
         final Activity activity;
         final Intent intent;
         final int requestCode;
 
-        Screen(Activity activity, Intent intent, int requestCode) {
-            this.activity = activity;
+        Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.activity = controller.get();
             this.intent = intent;
             this.requestCode = requestCode;
         }
@@ -142,7 +144,7 @@ class Screens {
         if (caller != null) {
             shadowOf(controller.get()).setCallingActivity(caller);
         }
-        stack.add(new Screen(controller.get(), intent, requestCode));
+        stack.add(new Screen(controller, intent, requestCode));
         controller.setup();
     }
 
@@ -224,9 +226,21 @@ class Screens {
         return answerOutside(Activity.RESULT_OK, null);
     }
 
+    /** Android's part: ends the screen while another app (the camera) is open, and makes it again from its saved state. */
+    Screens recreate() throws Exception {
+        Screen ended = stack.remove(stack.size() - 1);
+        android.os.Bundle state = new android.os.Bundle();
+        ended.controller.pause().stop().saveInstanceState(state).destroy();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(ended.activity.getClass(), ended.intent);
+        shadowOf(controller.get()).setCallingActivity(ended.activity.getCallingActivity());
+        stack.add(new Screen(controller, ended.intent, ended.requestCode));
+        controller.setup(state);
+        return settle();
+    }
+
     /** The outside screen's answer, as the camera app gives it. */
     Screens answerOutside(int resultCode, Intent data) throws Exception {
-        shadowOf(current()).receiveResult(outside.intent, resultCode, data);
+        shadowOf(current()).callOnActivityResult(outside.requestCode, resultCode, data);
         outside = null;
         return settle();
     }

@@ -109,6 +109,23 @@ public class SurveysTest {
         assertEquals("Submit / जमा करें", screens.text(R.id.login_button_signIn));
         assertFalse(sessionFile.exists());
         assertTrue(Screens.post("ap_zenvavia_surveys_fetch", "surveyorId=1&sessionId=" + sessionId).startsWith("401"));
+        assertEquals(1, screens.stack.size());
+    }
+
+    @Test
+    public void signingOutOfASurveyLeavesOneLoginScreen() throws Exception {
+        for (boolean generalDetails : new boolean[]{false, true}) {
+            Screens screens = Screens.signedIn("9876543210", "asha1234").click(R.id.surveys_button_newSurvey);
+            if (generalDetails) {
+                screens.click(R.id.newSurvey_button_godownSurvey).current(GeneralDetailsPart1Activity.class);
+            }
+            screens.menu(R.id.action_signOut);
+            answer(screens, DialogInterface.BUTTON_POSITIVE);
+            assertEquals(1, screens.stack.size());
+            screens.current(LoginActivity.class);
+            assertEquals("Submit / जमा करें", screens.text(R.id.login_button_signIn));
+            assertFalse(sessionFile.exists());
+        }
     }
 
     @Test

@@ -114,6 +114,31 @@ public class TestSpecificationsTest {
     }
 
     @Test
+    public void percentagesAreOfTheGrainsSampleWeight() throws Exception {
+        // Survey SD000004 is of wheat, whose sample weighs 50 g
+        Screens screens = new Screens();
+        String sessionId = new JSONObject(Screens.post("ap_zenvavia_surveyor_sign_in", "mobilePhoneNumber=9876543210&password=asha1234").substring(4)).getString("sessionId");
+        screens.open(new Intent(context, TestSpecificationsPart1Activity.class).putExtra(SurveysActivity.EXTRA_surveyorId, "1")
+                .putExtra(SurveysActivity.EXTRA_sessionId, sessionId).putExtra(SurveysActivity.EXTRA_surveyId, "4")
+                .putExtra(SurveysActivity.EXTRA_surveyType, "G").putExtra(SurveysActivity.EXTRA_surveyStatusCode, "U"), GeneralDetailsPart2Activity.class)
+                .type(R.id.testSpecificationsPart1_editText_foreignMatterOrganicGrams, "0.5")
+                .type(R.id.testSpecificationsPart1_editText_foreignMatterInorganicGrams, "0.1")
+                .type(R.id.testSpecificationsPart1_editText_damagedGrainsGrams, "1.5");
+        assertEquals("1.0%", screens.text(R.id.testSpecificationsPart1_textView_foreignMatterOrganicGramsResult));
+        assertEquals(GREEN, indicator(screens, R.id.testSpecificationsPart1_view_foreignMatterOrganicGramsIndicator));
+        assertEquals("0.2%", screens.text(R.id.testSpecificationsPart1_textView_foreignMatterInorganicGramsResult));
+        assertEquals("3.0%", screens.text(R.id.testSpecificationsPart1_textView_damagedGrainsGramsResult));
+        assertEquals(RED, indicator(screens, R.id.testSpecificationsPart1_view_damagedGrainsGramsIndicator));
+
+        screens.click(R.id.testSpecificationsPart1_imageView_next).current(TestSpecificationsPart2Activity.class);
+        screens.type(R.id.testSpecificationsPart2_editText_immatureGrainsGrams, "1").type(R.id.testSpecificationsPart2_editText_admixtureGrams, "1.5");
+        assertEquals("2.0%", screens.text(R.id.testSpecificationsPart2_textView_immatureGrainsGramsResult));
+        assertEquals(GREEN, indicator(screens, R.id.testSpecificationsPart2_view_immatureGrainsGramsIndicator));
+        assertEquals("3.0%", screens.text(R.id.testSpecificationsPart2_textView_admixtureGramsResult));
+        assertEquals(RED, indicator(screens, R.id.testSpecificationsPart2_view_admixtureGramsIndicator));
+    }
+
+    @Test
     public void aSurveySubmittedElsewhereIsToldAndMovesOn() throws Exception {
         Screens screens = openSurveyFive();
         String sessionId = Files.readAllLines(new File(context.getCacheDir(), context.getString(R.string.file_sessionInfo)).toPath()).get(1);

@@ -102,7 +102,7 @@ insert into surveyors (surveyor_name, mobile_phone_number, password, email_addre
     ('Sita Rao', '9000000002', 'sita1234', 'sita.rao@example.com', 'Y');
 
 insert into food_grains values
-    (1, 'Wheat', 'गेहूं', 'Y', 'Y', 20, 1, 0.25, 2, 2, 2, 12),
+    (1, 'Wheat', 'गेहूं', 'Y', 'Y', 50, 1, 0.25, 2, 2, 2, 12),
     (2, 'Paddy', 'धान', 'Y', 'Y', 20, 1, 0.25, 3, 3, 6, 17),
     (3, 'Maize', 'मक्का', 'Y', 'N', 20, 1, 0.5, 3, 3, 2, 14),
     (4, 'Gram', 'चना', 'N', 'Y', 20, 1, 0.25, 3, 3, 4, 14),
@@ -113,7 +113,8 @@ insert into districts (district_name, district_name_hi, state_ut_id) values
     ('Bhopal', 'भोपाल', 20),
     ('Indore', 'इंदौर', 20),
     ('Sehore', 'सीहोर', 20),
-    ('Nagpur', 'नागपुर', 21);
+    ('Nagpur', 'नागपुर', 21),
+    ('Vidisha', null, 20);
 
 insert into godowns (godown_name, godown_name_hi, district_id) values
     ('Bhopal Central Godown', 'भोपाल केंद्रीय गोदाम', 1),
