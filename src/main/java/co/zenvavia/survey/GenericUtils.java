@@ -195,13 +195,13 @@ public class GenericUtils {
         Log.d(className, "Deleting session cache file...");
 
         // Get file path
-        File sessionInfoFileFctx = new File(callerContext.getCacheDir(), context.getString(R.string.file_sessionInfo));
-        Log.d(className, "Session cache file = " + sessionInfoFileFctx.getPath());
+        File sessionInfoFile = new File(callerContext.getCacheDir(), context.getString(R.string.file_sessionInfo));
+        Log.d(className, "Session cache file = " + sessionInfoFile.getPath());
 
         // Delete the file
         try {
             // delete() returns false for a missing file as well. That case is only logged.
-            boolean isDeleted = sessionInfoFileFctx.delete();
+            boolean isDeleted = sessionInfoFile.delete();
             if (!isDeleted) {
                 Log.d(className, "Error deleting cache file");
             }
@@ -229,11 +229,11 @@ public class GenericUtils {
     }
 
     // Returns a resource id resolved from the theme
-    public static int getColorResourceId(Resources.Theme theme, int razid) {
+    public static int getColorResourceId(Resources.Theme theme, int attributeResourceId) {
         TypedValue typedValue = new TypedValue();
         // resourceId is 0 when the attribute is absent or holds a literal value rather than a
         // resource reference.
-        theme.resolveAttribute(razid, typedValue, true);
+        theme.resolveAttribute(attributeResourceId, typedValue, true);
         return typedValue.resourceId;
     }
 
@@ -250,7 +250,7 @@ public class GenericUtils {
     }
 
     // Sets the app logo in the app toolbar
-    public static void setActionbarLogo(Context context, String ignoredClassName, Toolbar appToolbar) {
+    public static void setActionbarLogo(Context context, String className, Toolbar appToolbar) {
         // Only the first ImageView child is styled, which is the logo view if one is set. Padding
         // is in pixels.
         for (int i = 0, count = appToolbar.getChildCount(); i < count; i++) {
@@ -306,7 +306,7 @@ public class GenericUtils {
     // Get a given String as a Spanable with the given color
     public static SpannableString getColoredString(Context baseContext, String stringToColor, @SuppressWarnings("SameParameterValue") int colorId) {
         // Define highlight color
-        int color = ResourcesCompat.getColor(baseContext.getResources(), colorId, (Resources.Theme) null);
+        int color = ResourcesCompat.getColor(baseContext.getResources(), colorId, null);
 
         // Create a string to set color and color the headline
         SpannableString spannableString = new SpannableString(stringToColor);
@@ -410,12 +410,10 @@ public class GenericUtils {
         int seconds = (int) secondsRemaining;
 
         // Create a text to display the effective duration
-        String stringTemp = String.format(new Locale("en"), "%02d", hours) + ":" +
+        return String.format(new Locale("en"), "%02d", hours) + ":" +
                 String.format(new Locale("en"), "%02d", mins) + ":" +
                 String.format(new Locale("en"), "%02d", seconds) +
                 ((days == 0) ? "" : ("+" + days));
-
-        return stringTemp;
     }
 
     // Return the Score Description for a given quiz question
