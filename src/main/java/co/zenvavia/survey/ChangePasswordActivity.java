@@ -254,7 +254,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements OnHttpR
 			}
 			hashMap.put("newPassword", Uri.encode(editText_newPassword.getText().toString().trim()));
 			String remoteUrlBasicString = appContext.getString(R.string.app_server_url);
-			HttpApi httpApi = new HttpApi(2, remoteUrlBasicString, "ap_jsws_password_change", hashMap);
+			HttpApi httpApi = new HttpApi(HttpApi.POST, remoteUrlBasicString, "ap_jsws_password_change", hashMap);
 			new SendHttpRequestTask(thisActivity, "ChangePassword").execute(httpApi);
 		}
 	}

@@ -1454,7 +1454,7 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
         parameterList.put("sessionId", Uri.encode(sessionId));
 
         String appServerUrl = appContext.getString(R.string.app_server_url);
-        HttpApi httpApi = new HttpApi(2, appServerUrl, "ap_zenvavia_surveyor_sign_out", parameterList);
+        HttpApi httpApi = new HttpApi(HttpApi.POST, appServerUrl, "ap_zenvavia_surveyor_sign_out", parameterList);
 
         SendHttpRequestTask sendHttpRequestTask = new SendHttpRequestTask(this, "SignOut");
         sendHttpRequestTask.execute(httpApi);
@@ -1472,7 +1472,7 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
         parameterList.put("query", Uri.encode("select district_id as list_item_id, case when district_name_hi is null then district_name else concat(district_name, ' / ', district_name_hi) end as list_item_name from districts where state_ut_id = 20 order by district_name"));
 
         String appServerUrl = appContext.getString(R.string.app_server_url);
-        HttpApi httpApi = new HttpApi(2, appServerUrl, "ap_zenvavia_generic_list_fetch", parameterList);
+        HttpApi httpApi = new HttpApi(HttpApi.POST, appServerUrl, "ap_zenvavia_generic_list_fetch", parameterList);
 
         SendHttpRequestTask sendHttpRequestTask = new SendHttpRequestTask(this, "FetchDistricts");
         sendHttpRequestTask.execute(httpApi);
@@ -1489,7 +1489,7 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
         parameterList.put("query", Uri.encode("select godown_id as list_item_id, case when godown_name_hi is null then godown_name else concat(godown_name, ' / ', godown_name_hi) end as list_item_name from godowns where district_id = " + districtId + " order by godown_name"));
 
         String appServerUrl = appContext.getString(R.string.app_server_url);
-        HttpApi httpApi = new HttpApi(2, appServerUrl, "ap_zenvavia_generic_list_fetch", parameterList);
+        HttpApi httpApi = new HttpApi(HttpApi.POST, appServerUrl, "ap_zenvavia_generic_list_fetch", parameterList);
 
         SendHttpRequestTask sendHttpRequestTask = new SendHttpRequestTask(this, "FetchGodowns");
         sendHttpRequestTask.execute(httpApi);
@@ -1506,7 +1506,7 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
         parameterList.put("query", Uri.encode("select society_id as list_item_id, case when society_name_hi is null then society_name else concat(society_name, ' / ', society_name_hi) end as list_item_name from societies where district_id = " + districtId + " order by society_name"));
 
         String appServerUrl = appContext.getString(R.string.app_server_url);
-        HttpApi httpApi = new HttpApi(2, appServerUrl, "ap_zenvavia_generic_list_fetch", parameterList);
+        HttpApi httpApi = new HttpApi(HttpApi.POST, appServerUrl, "ap_zenvavia_generic_list_fetch", parameterList);
 
         SendHttpRequestTask sendHttpRequestTask = new SendHttpRequestTask(this, "FetchSocieties");
         sendHttpRequestTask.execute(httpApi);
@@ -1643,7 +1643,7 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
             parameterList.put("farmerRegistrationId", Uri.encode(farmerRegistrationId));
 
             String appServerUrl = appContext.getString(R.string.app_server_url);
-            HttpApi httpApi = new HttpApi(2, appServerUrl, "ap_zenvavia_survey_general_details_part1_save", parameterList);
+            HttpApi httpApi = new HttpApi(HttpApi.POST, appServerUrl, "ap_zenvavia_survey_general_details_part1_save", parameterList);
 
             String requestType;
             if (action == 0)
@@ -1690,10 +1690,10 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
             parameterList.put("imageCaptureLongitude", Uri.encode(imageCaptureLongitude.toString()));
         }
         parameterList.put("imageType", Uri.encode(imageType));
-        parameterList.put("image", Base64.encodeToString(bytes, 0));
+        parameterList.put("image", Base64.encodeToString(bytes, Base64.DEFAULT));
 
         String appServerUrl = appContext.getString(R.string.app_server_url);
-        HttpApi httpApi = new HttpApi(2, appServerUrl, "ap_zenvavia_survey_image_upload", parameterList);
+        HttpApi httpApi = new HttpApi(HttpApi.POST, appServerUrl, "ap_zenvavia_survey_image_upload", parameterList);
 
         SendHttpRequestTask sendHttpRequestTask = new SendHttpRequestTask(this, requestType);
         sendHttpRequestTask.execute(httpApi);
@@ -1707,7 +1707,7 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
         parameterList.put("surveyIds", Uri.encode(surveyId));
 
         String appServerUrl = appContext.getString(R.string.app_server_url);
-        HttpApi httpApi = new HttpApi(2, appServerUrl, "ap_zenvavia_surveys_fetch", parameterList);
+        HttpApi httpApi = new HttpApi(HttpApi.POST, appServerUrl, "ap_zenvavia_surveys_fetch", parameterList);
 
         SendHttpRequestTask sendHttpRequestTask = new SendHttpRequestTask(this, "GetSurvey");
         sendHttpRequestTask.execute(httpApi);
@@ -1737,7 +1737,7 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
         }
 
         String appServerUrl = appContext.getString(R.string.app_server_url);
-        HttpApi httpApi = new HttpApi(2, appServerUrl, apiName, parameterList);
+        HttpApi httpApi = new HttpApi(HttpApi.POST, appServerUrl, apiName, parameterList);
 
         SendHttpRequestTask sendHttpRequestTask = new SendHttpRequestTask(this, requestType);
         sendHttpRequestTask.execute(httpApi);

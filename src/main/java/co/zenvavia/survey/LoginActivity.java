@@ -303,7 +303,7 @@ public class LoginActivity extends AppCompatActivity implements OnHttpResponseRe
         String
                 uriHttpApiServer = appContext.getString(R.string.app_server_url),
                 functionName = "ap_zenvavia_current_datetime_get";
-        HttpApi httpApi = new HttpApi(2, uriHttpApiServer, functionName,  params);
+        HttpApi httpApi = new HttpApi(HttpApi.POST, uriHttpApiServer, functionName,  params);
         new SendHttpRequestTask(this, "GetCurrentDatetime").execute(httpApi);
     }
 
@@ -345,7 +345,7 @@ public class LoginActivity extends AppCompatActivity implements OnHttpResponseRe
         String
                 uriHttpApiServer = appContext.getString(R.string.app_server_url),
                 functionName = "ap_zenvavia_surveyor_sign_in";
-        HttpApi httpApi = new HttpApi(2, uriHttpApiServer, functionName,  params);
+        HttpApi httpApi = new HttpApi(HttpApi.POST, uriHttpApiServer, functionName,  params);
         new SendHttpRequestTask(this, "SignInWithPassword").execute(httpApi);
     }
 

@@ -572,7 +572,7 @@ public class NewSurveyActivity extends AppCompatActivity implements OnHttpRespon
         params.put("sessionId", Uri.encode(sessionId));
         // Make a call to the backend server API
         String baseUrl = appContext.getString(R.string.app_server_url);
-        HttpApi httpApi = new HttpApi(2,
+        HttpApi httpApi = new HttpApi(HttpApi.POST,
                                       baseUrl,
                                       "ap_zenvavia_surveyor_sign_out", params);
         // The tag must match the "SignOut" case in onHttpResponseReceived.
@@ -589,7 +589,7 @@ public class NewSurveyActivity extends AppCompatActivity implements OnHttpRespon
         HashMap<String, String> params =  new HashMap<>();
         // Make a call to the backend server API
         String baseUrl = appContext.getString(R.string.app_server_url);
-        HttpApi httpApi = new HttpApi(2,
+        HttpApi httpApi = new HttpApi(HttpApi.POST,
                                       baseUrl,
                                       "ap_zenvavia_food_grains_fetch", params);
         // The tag must match the "FetchFoodGrains" case. Any other tag falls through to the

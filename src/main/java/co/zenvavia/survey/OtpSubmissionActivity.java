@@ -151,7 +151,7 @@ public class OtpSubmissionActivity extends AppCompatActivity implements OnHttpRe
         requestParameters.put("verificationOtp", Uri.encode(verificationOtp));
 
         String url = appContext.getString(R.string.app_server_url);
-        HttpApi httpApi = new HttpApi(2, url, "ap_cedmaplms_student_password_reset_otp_submit", requestParameters);
+        HttpApi httpApi = new HttpApi(HttpApi.POST, url, "ap_cedmaplms_student_password_reset_otp_submit", requestParameters);
 
         // This tag must equal a case label in onHttpResponseReceived. The switch has no default,
         // so a reply with an unmatched tag is silently ignored.
@@ -167,7 +167,7 @@ public class OtpSubmissionActivity extends AppCompatActivity implements OnHttpRe
         requestParameters.put("resend", Uri.encode("Y"));
 
         String url = appContext.getString(R.string.app_server_url);
-        HttpApi httpApi = new HttpApi(2, url, "ap_cedmaplms_student_password_reset_otp_send", requestParameters);
+        HttpApi httpApi = new HttpApi(HttpApi.POST, url, "ap_cedmaplms_student_password_reset_otp_send", requestParameters);
 
         SendHttpRequestTask sendHttpRequestTask = new SendHttpRequestTask(this, "ResendPasswordResetOtp");
         sendHttpRequestTask.execute(httpApi);

@@ -190,7 +190,7 @@ public class PasswordResetActivity extends AppCompatActivity implements OnHttpRe
         requestParameters.put("resend", Uri.encode("N"));
 
         String url = appContext.getString(R.string.app_server_url);
-        HttpApi httpApi = new HttpApi(2, url, "ap_cedmaplms_student_password_reset_otp_send", requestParameters);
+        HttpApi httpApi = new HttpApi(HttpApi.POST, url, "ap_cedmaplms_student_password_reset_otp_send", requestParameters);
 
         // This tag must match the case label in onHttpResponseReceived, or the reply is ignored.
         SendHttpRequestTask sendHttpRequestTask = new SendHttpRequestTask(this, "SendPasswordResetOtp");

@@ -447,7 +447,7 @@ public class SurveysActivity extends AppCompatActivity implements OnHttpResponse
         params.put("sessionId", Uri.encode(this.sessionId));
 
         String serverUrl = appContext.getString(R.string.app_server_url);
-        HttpApi httpApi = new HttpApi(2, serverUrl, "ap_zenvavia_surveyor_sign_out", params);
+        HttpApi httpApi = new HttpApi(HttpApi.POST, serverUrl, "ap_zenvavia_surveyor_sign_out", params);
 
         SendHttpRequestTask sendHttpRequestTask = new SendHttpRequestTask(this, "SignOut");
         sendHttpRequestTask.execute(httpApi);
@@ -465,7 +465,7 @@ public class SurveysActivity extends AppCompatActivity implements OnHttpResponse
         params.put("sessionId", Uri.encode(this.sessionId));
 
         String serverUrl = appContext.getString(R.string.app_server_url);
-        HttpApi httpApi = new HttpApi(2, serverUrl, "ap_zenvavia_surveys_fetch", params);
+        HttpApi httpApi = new HttpApi(HttpApi.POST, serverUrl, "ap_zenvavia_surveys_fetch", params);
 
         SendHttpRequestTask sendHttpRequestTask = new SendHttpRequestTask(this, "FetchSurveys");
         sendHttpRequestTask.execute(httpApi);

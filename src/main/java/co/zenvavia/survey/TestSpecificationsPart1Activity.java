@@ -1045,7 +1045,7 @@ public class TestSpecificationsPart1Activity extends AppCompatActivity implement
         procParams.put("sessionId", Uri.encode(sessionId));
         String appServerUrl = appContext.getString(R.string.app_server_url);
         String httpUrl = appServerUrl;
-        HttpApi httpApi = new HttpApi(2, httpUrl, "ap_zenvavia_surveyor_sign_out", procParams);
+        HttpApi httpApi = new HttpApi(HttpApi.POST, httpUrl, "ap_zenvavia_surveyor_sign_out", procParams);
         new SendHttpRequestTask(this, "SignOut").execute(httpApi);
 
         GenericUtils.deleteSessionCacheFile(this, getClass().getSimpleName());
@@ -1142,7 +1142,7 @@ public class TestSpecificationsPart1Activity extends AppCompatActivity implement
         procParams.put("damagedGrainsGrams", Uri.encode(damagedGrainsGrams));
         String appServerUrl = appContext.getString(R.string.app_server_url);
         String httpUrl = appServerUrl;
-        HttpApi httpApi = new HttpApi(2, httpUrl, "ap_zenvavia_survey_test_specifications_part1_save", procParams);
+        HttpApi httpApi = new HttpApi(HttpApi.POST, httpUrl, "ap_zenvavia_survey_test_specifications_part1_save", procParams);
 
         // Each request type must match a case label in onHttpResponseReceived. Otherwise the
         // response falls through to the default case and no navigation happens.
@@ -1173,7 +1173,7 @@ public class TestSpecificationsPart1Activity extends AppCompatActivity implement
         procParams.put("sessionId", Uri.encode(sessionId));
         procParams.put("surveyIds", Uri.encode(surveyId));
         String appServerUrl = appContext.getString(R.string.app_server_url);
-        HttpApi httpApi = new HttpApi(2, appServerUrl,
+        HttpApi httpApi = new HttpApi(HttpApi.POST, appServerUrl,
                 "ap_zenvavia_surveys_fetch", procParams);
         new SendHttpRequestTask(this, "GetSurvey").execute(httpApi);
     }

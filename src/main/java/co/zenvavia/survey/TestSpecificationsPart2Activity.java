@@ -776,7 +776,7 @@ public class TestSpecificationsPart2Activity extends AppCompatActivity implement
         // Set up the api
         String baseUrl = appContext.getString(R.string.app_server_url);
         String apiName = "ap_zenvavia_surveyor_sign_out";
-        HttpApi httpApi = new HttpApi(2, baseUrl, apiName, requestParams);
+        HttpApi httpApi = new HttpApi(HttpApi.POST, baseUrl, apiName, requestParams);
         // Send the request
         String requestType = "SignOut";
         // The request runs asynchronously. The login screen below opens without waiting, signed
@@ -843,7 +843,7 @@ public class TestSpecificationsPart2Activity extends AppCompatActivity implement
         // Set up the api
         String baseUrl = appContext.getString(R.string.app_server_url);
         String apiName = "ap_zenvavia_survey_test_specifications_part2_save";
-        HttpApi httpApi = new HttpApi(2, baseUrl, apiName, requestParams);
+        HttpApi httpApi = new HttpApi(HttpApi.POST, baseUrl, apiName, requestParams);
         // Send the request, tagged with the navigation direction
         String requestType;
         // These strings must match the case labels in onHttpResponseReceived exactly, or the save
@@ -870,7 +870,7 @@ public class TestSpecificationsPart2Activity extends AppCompatActivity implement
         // Set up the api
         String baseUrl = appContext.getString(R.string.app_server_url);
         String apiName = "ap_zenvavia_surveys_fetch";
-        HttpApi httpApi = new HttpApi(2, baseUrl, apiName, requestParams);
+        HttpApi httpApi = new HttpApi(HttpApi.POST, baseUrl, apiName, requestParams);
         // Send the request
         String requestType = "GetSurvey";
         new SendHttpRequestTask(this, requestType).execute(httpApi);

@@ -1077,7 +1077,7 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
     String baseUrl = appContext.getString(R.string.app_server_url);
     // The Login screen is opened right away without waiting for the response. The SignOut response
     // handler also deletes the session cache and opens Login again.
-    HttpApi httpApi = new HttpApi(2, baseUrl, "ap_zenvavia_surveyor_sign_out", parameters);
+    HttpApi httpApi = new HttpApi(HttpApi.POST, baseUrl, "ap_zenvavia_surveyor_sign_out", parameters);
     new SendHttpRequestTask(this, "SignOut").execute(httpApi);
 
     // Return to the Login screen, signed out, in place of the screens above it
@@ -1138,7 +1138,7 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
 
     // Setup communication to save the page data
     String baseUrl = appContext.getString(R.string.app_server_url);
-    HttpApi httpApi = new HttpApi(2, baseUrl, "ap_zenvavia_survey_test_specifications_part3_save", parameters);
+    HttpApi httpApi = new HttpApi(HttpApi.POST, baseUrl, "ap_zenvavia_survey_test_specifications_part3_save", parameters);
 
     // An unknown mode is sent as a submit request, but without the submission or completion flags.
     String requestType = "SubmitSurvey";
@@ -1221,7 +1221,7 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
 
     // Setup communication to upload Image
     String baseUrl = appContext.getString(R.string.app_server_url);
-    HttpApi httpApi = new HttpApi(2, baseUrl, "ap_zenvavia_survey_image_upload", parameters);
+    HttpApi httpApi = new HttpApi(HttpApi.POST, baseUrl, "ap_zenvavia_survey_image_upload", parameters);
     // Send to the server
     new SendHttpRequestTask(this, requestType).execute(httpApi);
   }
@@ -1238,7 +1238,7 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
 
     // Setup communication to retrieve the Survey details
     String baseUrl = appContext.getString(R.string.app_server_url);
-    HttpApi httpApi = new HttpApi(2, baseUrl, "ap_zenvavia_surveys_fetch", parameters);
+    HttpApi httpApi = new HttpApi(HttpApi.POST, baseUrl, "ap_zenvavia_surveys_fetch", parameters);
     // Send to the server
     new SendHttpRequestTask(this, "GetSurvey").execute(httpApi);
   }
