@@ -100,7 +100,7 @@ public class LoginActivity extends AppCompatActivity implements OnHttpResponseRe
             Log.d(getClass().getSimpleName(), e.getMessage());
             // The theme is applied before setContentView so the inflated layout and the color
             // lookups below use it.
-            GenericUtils.setTheme((Activity) this);
+            GenericUtils.setTheme(this);
             currentTheme = getTheme();
             colorPrimaryResourceId = GenericUtils.getColorResourceId(currentTheme, R.attr.colorPrimary);
             colorPrimaryDarkResourceId = GenericUtils.getColorResourceId(currentTheme, R.attr.colorPrimaryDark);

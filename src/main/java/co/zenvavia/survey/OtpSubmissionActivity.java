@@ -67,13 +67,13 @@ public class OtpSubmissionActivity extends AppCompatActivity implements OnHttpRe
 
         setContentView(R.layout.activity_otp_submission);
 
-        toolbar_logoTitle= (Toolbar) findViewById(R.id.otpSubmission_toolbar_logoTitle);
-        imageView_logo = (ImageView) findViewById(R.id.otpSubmission_imageView_logo);
-        textView_advise = (TextView) findViewById(R.id.otpSubmission_textView_advise);
-        editText_verificationOtp = (EditText) findViewById(R.id.otpSubmission_editText_verificationOtp);
-        button_submitOtp = (Button) findViewById(R.id.otpSubmission_button_submitOtp);
-        button_resendOtp = (Button) findViewById(R.id.otpSubmission_button_resendOtp);
-        button_cancel = (Button) findViewById(R.id.otpSubmission_button_cancel);
+        toolbar_logoTitle= findViewById(R.id.otpSubmission_toolbar_logoTitle);
+        imageView_logo = findViewById(R.id.otpSubmission_imageView_logo);
+        textView_advise = findViewById(R.id.otpSubmission_textView_advise);
+        editText_verificationOtp = findViewById(R.id.otpSubmission_editText_verificationOtp);
+        button_submitOtp = findViewById(R.id.otpSubmission_button_submitOtp);
+        button_resendOtp = findViewById(R.id.otpSubmission_button_resendOtp);
+        button_cancel = findViewById(R.id.otpSubmission_button_cancel);
 
         toolbar_logoTitle.setBackgroundColor(getResources().getColor(colorPrimaryResourceId));
         toolbar_logoTitle.setLogo(R.mipmap.app_logo_foreground);

@@ -60,11 +60,11 @@ public class PasswordResetActivity extends AppCompatActivity implements OnHttpRe
 
         setContentView(R.layout.activity_password_reset);
 
-        toolbar_logoTitle= (Toolbar) findViewById(R.id.passwordReset_toolbar_logoTitle);
-        imageView_logo = (ImageView) findViewById(R.id.passwordReset_imageView_logo);
-        editText_emailAddress = (EditText) findViewById(R.id.passwordReset_editText_emailAddress);
-        button_sendOtp = (Button) findViewById(R.id.passwordReset_button_sendOtp);
-        button_cancel = (Button) findViewById(R.id.passwordReset_button_cancel);
+        toolbar_logoTitle= findViewById(R.id.passwordReset_toolbar_logoTitle);
+        imageView_logo = findViewById(R.id.passwordReset_imageView_logo);
+        editText_emailAddress = findViewById(R.id.passwordReset_editText_emailAddress);
+        button_sendOtp = findViewById(R.id.passwordReset_button_sendOtp);
+        button_cancel = findViewById(R.id.passwordReset_button_cancel);
 
         toolbar_logoTitle.setBackgroundColor(getResources().getColor(colorPrimaryResourceId));
         toolbar_logoTitle.setLogo(R.mipmap.app_logo_foreground);

@@ -52,8 +52,8 @@ public class SurveyArrayAdapter extends ArrayAdapter<Survey> {
         LayoutInflater layoutInflater = activityContext.getLayoutInflater();
         view = layoutInflater.inflate(R.layout.row_survey, null, true);
 
-        TextView textView_surveyDesc = (TextView) view.findViewById(R.id.survey_textView_surveyDesc);
-        ImageView imageView_locked = (ImageView) view.findViewById(R.id.survey_imageView_locked);
+        TextView textView_surveyDesc = view.findViewById(R.id.survey_textView_surveyDesc);
+        ImageView imageView_locked = view.findViewById(R.id.survey_imageView_locked);
 
         // The status code picks the row background: "U" primary, "C" accent, "I" item with primary
         // text colour, and anything else, "L" included, alert. The status must be non-null because

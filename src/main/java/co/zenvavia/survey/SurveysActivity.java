@@ -91,9 +91,9 @@ public class SurveysActivity extends AppCompatActivity implements OnHttpResponse
         colorHintTextResourceId = GenericUtils.getColorResourceId(currentTheme, R.attr.hintTextColor);
 
         setContentView(R.layout.activity_surveys);
-        toolbar_logoTitle = (Toolbar) findViewById(R.id.surveys_toolbar_logoTitle);
-        listView_surveys = (ListView) findViewById(R.id.surveys_listView_surveys);
-        button_newSurvey = (Button) findViewById(R.id.surveys_button_newSurvey);
+        toolbar_logoTitle = findViewById(R.id.surveys_toolbar_logoTitle);
+        listView_surveys = findViewById(R.id.surveys_listView_surveys);
+        button_newSurvey = findViewById(R.id.surveys_button_newSurvey);
 
         Intent intent = getIntent();
 

@@ -337,7 +337,7 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
       try {
         String packageName = getPackageName();
         String versionName = getPackageManager().getPackageInfo(packageName, 0).versionName;
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, GenericUtils.getAlertDialogTheme());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, GenericUtils.getAlertDialogTheme());
         String versionString = appContext.getString(R.string.app_name) + " " + versionName;
         builder.setMessage(versionString);
         builder.setPositiveButton(appContext.getString(R.string.action_ok), new DialogInterface.OnClickListener() {
@@ -873,7 +873,7 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
    */
   private void handleLocationPermissionsStatus(int requestCode) {
     // Collect the permissions not granted yet
-    List permissionList = new ArrayList();
+    List<String> permissionList = new ArrayList<>();
     // Only permissions not yet granted are requested. The geolocation step requires all five,
     // including the phone and SMS ones.
     if (ActivityCompat.checkSelfPermission(thisActivity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -884,9 +884,9 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
       Log.d(getClass().getSimpleName(), "No ACCESS_FINE_LOCATION");
       permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
     }
-    if (ActivityCompat.checkSelfPermission(thisActivity, android.Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
+    if (ActivityCompat.checkSelfPermission(thisActivity, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
       Log.d(getClass().getSimpleName(), "No READ_PHONE_NUMBERS");
-      permissionList.add(android.Manifest.permission.READ_PHONE_NUMBERS);
+      permissionList.add(Manifest.permission.READ_PHONE_NUMBERS);
     }
     if (ActivityCompat.checkSelfPermission(thisActivity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
       Log.d(getClass().getSimpleName(), "No READ_PHONE_STATE");
@@ -901,7 +901,7 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
     if (permissionList.size() > 0) {
       Log.d(getClass().getSimpleName(), "Requesting for " + permissionList.size() + " permissions");
       // When nothing is missing, no dialog is shown and the location is read immediately.
-      ActivityCompat.requestPermissions(thisActivity, (String[]) permissionList.toArray(new String[0]), requestCode);
+      ActivityCompat.requestPermissions(thisActivity, permissionList.toArray(new String[0]), requestCode);
     } else {
       // Permissions already granted
       getGeoLocation(requestCode);
@@ -932,7 +932,7 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
       // before the location is read.
       if (( (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
               && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-              && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED)
+              && (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED)
               && (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
               && (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED)) {
         Log.d(getClass().getSimpleName(), "Got all the permissions");
@@ -963,7 +963,7 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
     // the time of the call.
     if (((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
             && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-            && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED)
+            && (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED)
             && (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
             && (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED)) {
       Log.d(getClass().getSimpleName(), "Got all the permissions 1");
@@ -1020,11 +1020,11 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
     // onActivityResult can tell which picture is being taken.
     if (ActivityCompat.checkSelfPermission(thisActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
       Log.d(getClass().getSimpleName(), "No CAMERA");
-      List permissionList = new ArrayList();
+      List<String> permissionList = new ArrayList<>();
       permissionList.add(Manifest.permission.CAMERA);
       // The answer arrives in onRequestPermissionsResult, which launches the camera only if access
       // was granted.
-      ActivityCompat.requestPermissions(thisActivity, (String[]) permissionList.toArray(new String[0]), requestCode);
+      ActivityCompat.requestPermissions(thisActivity, permissionList.toArray(new String[0]), requestCode);
     } else {
       // Permission already granted
       launchImageCapture(requestCode);
