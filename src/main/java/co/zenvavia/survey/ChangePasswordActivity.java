@@ -21,7 +21,7 @@ import java.util.HashMap;
 
 public class ChangePasswordActivity extends AppCompatActivity implements OnHttpResponseReceived {
 
-	private static final int REQUEST_CODE_COURSES_ACTIVITY = 1;
+	private static final int REQUEST_CODE_SURVEYS_ACTIVITY = 1;
 
 	private Context appContext;
 	private Resources.Theme currentTheme;
@@ -132,7 +132,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements OnHttpR
 		else{
 			Intent intent = new Intent(thisActivity, SurveysActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(intent, REQUEST_CODE_COURSES_ACTIVITY);
+			startActivityForResult(intent, REQUEST_CODE_SURVEYS_ACTIVITY);
 		}
 	}
 
@@ -208,7 +208,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements OnHttpR
 					else{
 						Intent intent = new Intent(thisActivity, SurveysActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivityForResult(intent, REQUEST_CODE_COURSES_ACTIVITY);
+						startActivityForResult(intent, REQUEST_CODE_SURVEYS_ACTIVITY);
 					}
 				}
 				else {

@@ -351,13 +351,13 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.toolbar_menu, menu);
 
-        final MenuItem JMenuChangePassword = menu.getItem(0);
-        final MenuItem JMenuVersion = menu.getItem(1);
-        final MenuItem JMenuSignOut = menu.getItem(2);
+        final MenuItem menuItem_changePassword = menu.getItem(0);
+        final MenuItem menuItem_version = menu.getItem(1);
+        final MenuItem menuItem_signOut = menu.getItem(2);
 
-        JMenuChangePassword.setTitle(appContext.getString(R.string.action_changePassword));
-        JMenuVersion.setTitle(appContext.getString(R.string.action_version));
-        JMenuSignOut.setTitle(appContext.getString(R.string.action_signOut));
+        menuItem_changePassword.setTitle(appContext.getString(R.string.action_changePassword));
+        menuItem_version.setTitle(appContext.getString(R.string.action_version));
+        menuItem_signOut.setTitle(appContext.getString(R.string.action_signOut));
 
         return true;
     }
@@ -366,14 +366,14 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
     public boolean onOptionsItemSelected(MenuItem item)
     {
         // Handle menu item selection
-        int JMenuItemId = item.getItemId();
+        int itemId = item.getItemId();
 
-        if (JMenuItemId == android.R.id.home)
+        if (itemId == android.R.id.home)
         {
             onBackPressed();
             return true;
         }
-        else if (JMenuItemId == R.id.action_changePassword)
+        else if (itemId == R.id.action_changePassword)
         {
             // Go to a new screen
             Intent intent = new Intent(thisActivity, ChangePasswordActivity.class);
@@ -382,7 +382,7 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
             startActivityForResult(intent, REQUEST_CODE_CHANGE_PASSWORD_ACTIVITY);
             return true;
         }
-        else if (JMenuItemId == R.id.action_version)
+        else if (itemId == R.id.action_version)
         {
             try
             {
@@ -404,18 +404,18 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
                 });
 
                 // 3. Get the AlertDialog from create()
-                AlertDialog alertDialogSignOut = builder.create();
+                AlertDialog alertDialogVersion = builder.create();
 
                 // 4. Show AlertDialog box 1st so that it can be styled
-                alertDialogSignOut.show();
+                alertDialogVersion.show();
 
                 // 5. Now style the AlertDialog box
-                Window window = alertDialogSignOut.getWindow();
+                Window window = alertDialogVersion.getWindow();
                 int themeDrawable = GenericUtils.getThemeDrawable();
                 if ((window != null) && (themeDrawable != -1))
                     window.setBackgroundDrawableResource(themeDrawable);
 
-                Button buttonPositive = alertDialogSignOut.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button buttonPositive = alertDialogVersion.getButton(AlertDialog.BUTTON_POSITIVE);
                 buttonPositive.setAllCaps(false);
                 buttonPositive.setTextColor(getResources().getColor(colorControlNormalResourceId));
             }
@@ -426,7 +426,7 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
 
             return true;
         }
-        else if (JMenuItemId == R.id.action_signOut)
+        else if (itemId == R.id.action_signOut)
         {
             // 1. Instantiate an AlertDialog.Builder with its constructor
             AlertDialog.Builder builder = new AlertDialog.Builder(this, GenericUtils.getAlertDialogTheme());
@@ -647,9 +647,9 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
 
         int i;
         String errorCode, errorMessage,
-                districtId, districtName, godownId, godownName, challanId, truckRegistrationNum, challanPicturePath, societyId, societyName, farmerName, farmerRegistrationId, farmerPhotoPath, SS,
+                districtId, districtName, godownId, godownName, challanId, truckRegistrationNum, challanPicturePath, societyId, societyName, farmerName, farmerRegistrationId, farmerPhotoPath, surveyImagePath,
                 startDatetimeDisplay, foodGrainName, foodGrainNameHi, surveyDisplayId, surveyTitle;
-        JsonHandler jsonHandler = new JsonHandler(response), jsonHandler1;
+        JsonHandler jsonHandler = new JsonHandler(response), jsonHandlerItem;
         errorCode = jsonHandler.getKeyValue("httpErrorResponseCode");
         errorMessage = jsonHandler.getKeyValue("httpErrorResponseMessage");
         boolean handleGenericHttpErrors = true;
@@ -669,9 +669,9 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
                         jsonArray = new JSONArray(response);
                         for (i = 0; i < jsonArray.length(); i++)
                         {
-                            jsonHandler1 = new JsonHandler(jsonArray.optString(i));
-                            districtId = jsonHandler1.getKeyValue("listItemId");
-                            districtName = jsonHandler1.getKeyValue("listItemName");
+                            jsonHandlerItem = new JsonHandler(jsonArray.optString(i));
+                            districtId = jsonHandlerItem.getKeyValue("listItemId");
+                            districtName = jsonHandlerItem.getKeyValue("listItemName");
                             districtIdList.add(districtId);
                             adapterDistrictNames.add(districtName);
                             Log.d("@@@@@@@@", "Before This time, selectedMailingAddressDistrictId = " + selectedDistrictId);
@@ -705,9 +705,9 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
                         jsonArray = new JSONArray(response);
                         for (i = 0; i < jsonArray.length(); i++)
                         {
-                            jsonHandler1 = new JsonHandler(jsonArray.optString(i));
-                            godownId = jsonHandler1.getKeyValue("listItemId");
-                            godownName = jsonHandler1.getKeyValue("listItemName");
+                            jsonHandlerItem = new JsonHandler(jsonArray.optString(i));
+                            godownId = jsonHandlerItem.getKeyValue("listItemId");
+                            godownName = jsonHandlerItem.getKeyValue("listItemName");
                             godownIdList.add(godownId);
                             adapterGodownNames.add(godownName);
                             Log.d("@@@@@@@@", "Before This time, selectedGodownId = " + selectedGodownId);
@@ -741,9 +741,9 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
                         jsonArray = new JSONArray(response);
                         for (i = 0; i < jsonArray.length(); i++)
                         {
-                            jsonHandler1 = new JsonHandler(jsonArray.optString(i));
-                            societyId = jsonHandler1.getKeyValue("listItemId");
-                            societyName = jsonHandler1.getKeyValue("listItemName");
+                            jsonHandlerItem = new JsonHandler(jsonArray.optString(i));
+                            societyId = jsonHandlerItem.getKeyValue("listItemId");
+                            societyName = jsonHandlerItem.getKeyValue("listItemName");
                             societyIdList.add(societyId);
                             adapterSocietyNames.add(societyName);
                             Log.d("@@@@@@@@", "Before This time, selectedSocietyId = " + selectedSocietyId);
@@ -773,23 +773,23 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
                     try
                     {
                         jsonArray = new JSONArray(response);
-                        jsonHandler1 = new JsonHandler(jsonArray.optString(0));
-                        foodGrainId = jsonHandler1.getKeyValue("foodGrainId");
-                        foodGrainName = jsonHandler1.getKeyValue("foodGrainName");
-                        foodGrainNameHi = jsonHandler1.getKeyValue("foodGrainNameHi");
-                        surveyType = jsonHandler1.getKeyValue("surveyType");
-                        startDatetimeDisplay = jsonHandler1.getKeyValue("startDatetimeLongDisplay");
-                        selectedDistrictId = jsonHandler1.getKeyValue("districtId");
-                        selectedGodownId = jsonHandler1.getKeyValue("godownId");
-                        selectedChallanType = jsonHandler1.getKeyValue("challanType");
-                        challanId = jsonHandler1.getKeyValue("challanId");
-                        truckRegistrationNum = jsonHandler1.getKeyValue("truckRegistrationNum");
-                        challanPicturePath = jsonHandler1.getKeyValue("challanPicturePath");
-                        selectedSocietyId = jsonHandler1.getKeyValue("societyId");
-                        farmerName = jsonHandler1.getKeyValue("farmerName");
-                        farmerRegistrationId = jsonHandler1.getKeyValue("farmerRegistrationId");
-                        farmerPhotoPath = jsonHandler1.getKeyValue("farmerPhotoPath");
-                        surveyStatusCode = jsonHandler1.getKeyValue("surveyStatusCode");
+                        jsonHandlerItem = new JsonHandler(jsonArray.optString(0));
+                        foodGrainId = jsonHandlerItem.getKeyValue("foodGrainId");
+                        foodGrainName = jsonHandlerItem.getKeyValue("foodGrainName");
+                        foodGrainNameHi = jsonHandlerItem.getKeyValue("foodGrainNameHi");
+                        surveyType = jsonHandlerItem.getKeyValue("surveyType");
+                        startDatetimeDisplay = jsonHandlerItem.getKeyValue("startDatetimeLongDisplay");
+                        selectedDistrictId = jsonHandlerItem.getKeyValue("districtId");
+                        selectedGodownId = jsonHandlerItem.getKeyValue("godownId");
+                        selectedChallanType = jsonHandlerItem.getKeyValue("challanType");
+                        challanId = jsonHandlerItem.getKeyValue("challanId");
+                        truckRegistrationNum = jsonHandlerItem.getKeyValue("truckRegistrationNum");
+                        challanPicturePath = jsonHandlerItem.getKeyValue("challanPicturePath");
+                        selectedSocietyId = jsonHandlerItem.getKeyValue("societyId");
+                        farmerName = jsonHandlerItem.getKeyValue("farmerName");
+                        farmerRegistrationId = jsonHandlerItem.getKeyValue("farmerRegistrationId");
+                        farmerPhotoPath = jsonHandlerItem.getKeyValue("farmerPhotoPath");
+                        surveyStatusCode = jsonHandlerItem.getKeyValue("surveyStatusCode");
 
                         if (surveyType.equals(""))
                             surveyType = "G";
@@ -932,10 +932,10 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
                             textView_startDatetimeDisplay.setVisibility(View.VISIBLE);
                         }
                         isChallanPictureUploaded = true;
-                        SS = GenericUtils.decodeUrl(jsonHandler.getKeyValue("surveyImagePath"));
+                        surveyImagePath = GenericUtils.decodeUrl(jsonHandler.getKeyValue("surveyImagePath"));
                         //noinspection ConstantConditions
                         imageButton_challanPicture.setColorFilter(null);
-                        Picasso.with(this).load(SS).fit().centerInside().placeholder(R.mipmap.app_logo_foreground).into(imageButton_challanPicture, new Callback()
+                        Picasso.with(this).load(surveyImagePath).fit().centerInside().placeholder(R.mipmap.app_logo_foreground).into(imageButton_challanPicture, new Callback()
                         {
                             @Override
                             public void onSuccess()
@@ -981,10 +981,10 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
                             textView_surveyDisplayId.setVisibility(View.VISIBLE);
                             textView_startDatetimeDisplay.setVisibility(View.VISIBLE);
                         }
-                        SS = GenericUtils.decodeUrl(jsonHandler.getKeyValue("surveyImagePath"));
+                        surveyImagePath = GenericUtils.decodeUrl(jsonHandler.getKeyValue("surveyImagePath"));
                         //noinspection ConstantConditions
                         imageButton_farmerPhoto.setColorFilter(null);
-                        Picasso.with(this).load(SS).fit().centerInside().placeholder(R.mipmap.app_logo_foreground).into(imageButton_farmerPhoto, new Callback()
+                        Picasso.with(this).load(surveyImagePath).fit().centerInside().placeholder(R.mipmap.app_logo_foreground).into(imageButton_farmerPhoto, new Callback()
                         {
                             @Override
                             public void onSuccess()

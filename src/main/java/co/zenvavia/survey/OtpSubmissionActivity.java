@@ -48,7 +48,7 @@ public class OtpSubmissionActivity extends AppCompatActivity implements OnHttpRe
      */
     public static final String EXTRA_studentId = "co.zenvavia.survey.studentId";
     private static final int REQUEST_CODE_CHANGE_PASSWORD = 1;
-    private static final int REQUEST_CODE_COURSES_ACTIVITY = 2;
+    private static final int REQUEST_CODE_LOGIN_ACTIVITY = 2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -117,7 +117,7 @@ public class OtpSubmissionActivity extends AppCompatActivity implements OnHttpRe
         // Return to the login screen, clearing the activities above it
         Intent intent = new Intent(OtpSubmissionActivity.this, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, REQUEST_CODE_COURSES_ACTIVITY);
+        startActivityForResult(intent, REQUEST_CODE_LOGIN_ACTIVITY);
     }
 
     @Override

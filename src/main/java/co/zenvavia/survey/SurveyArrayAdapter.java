@@ -25,16 +25,16 @@ public class SurveyArrayAdapter extends ArrayAdapter<Survey> {
     private final int colorControlNormalResourceId;
     private final int colorHintTextResourceId;
 
-    public SurveyArrayAdapter(Activity context, ArrayList<Survey> surveys, int cpri, int cprida, int cbgfri, int car, int ccnri, int chtri) {
+    public SurveyArrayAdapter(Activity context, ArrayList<Survey> surveys, int colorPrimaryResourceId, int colorPrimaryDarkResourceId, int colorBackgroundFloatingResourceId, int colorAccentResourceId, int colorControlNormalResourceId, int colorHintTextResourceId) {
         super(context, R.layout.row_survey, surveys);
         this.activityContext = context;
         this.surveys = surveys;
-        this.colorPrimaryResourceId = cpri;
-        this.colorPrimaryDarkResourceId = cprida;
-        this.colorBackgroundFloatingResourceId = cbgfri;
-        this.colorAccentResourceId = car;
-        this.colorControlNormalResourceId = ccnri;
-        this.colorHintTextResourceId = chtri;
+        this.colorPrimaryResourceId = colorPrimaryResourceId;
+        this.colorPrimaryDarkResourceId = colorPrimaryDarkResourceId;
+        this.colorBackgroundFloatingResourceId = colorBackgroundFloatingResourceId;
+        this.colorAccentResourceId = colorAccentResourceId;
+        this.colorControlNormalResourceId = colorControlNormalResourceId;
+        this.colorHintTextResourceId = colorHintTextResourceId;
     }
 
     public View getView(int position, View view, ViewGroup parent) {

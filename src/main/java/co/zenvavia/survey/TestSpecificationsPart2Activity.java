@@ -145,17 +145,17 @@ public class TestSpecificationsPart2Activity extends AppCompatActivity implement
         imageView_home = findViewById(R.id.testSpecificationsPart2_imageView_home);
         imageView_next = findViewById(R.id.testSpecificationsPart2_imageView_next);
 
-        Intent mIntent = getIntent();
+        Intent intent = getIntent();
         // Extras are read only when this screen was started for a result. enableOrDisableFields
         // and the click handlers call surveyStatusCode.equals, so callers start it with
         // startActivityForResult and EXTRA_surveyStatusCode set.
         if (getCallingActivity() != null) {
-            surveyorId = mIntent.getStringExtra(TestSpecificationsPart2Activity.EXTRA_surveyorId);
-            sessionId = mIntent.getStringExtra(TestSpecificationsPart2Activity.EXTRA_sessionId);
-            surveyId = mIntent.getStringExtra(TestSpecificationsPart2Activity.EXTRA_surveyId);
-            foodGrainId = mIntent.getStringExtra(TestSpecificationsPart2Activity.EXTRA_foodGrainId);
-            surveyType = mIntent.getStringExtra(TestSpecificationsPart2Activity.EXTRA_surveyType);
-            surveyStatusCode = mIntent.getStringExtra(TestSpecificationsPart2Activity.EXTRA_surveyStatusCode);
+            surveyorId = intent.getStringExtra(TestSpecificationsPart2Activity.EXTRA_surveyorId);
+            sessionId = intent.getStringExtra(TestSpecificationsPart2Activity.EXTRA_sessionId);
+            surveyId = intent.getStringExtra(TestSpecificationsPart2Activity.EXTRA_surveyId);
+            foodGrainId = intent.getStringExtra(TestSpecificationsPart2Activity.EXTRA_foodGrainId);
+            surveyType = intent.getStringExtra(TestSpecificationsPart2Activity.EXTRA_surveyType);
+            surveyStatusCode = intent.getStringExtra(TestSpecificationsPart2Activity.EXTRA_surveyStatusCode);
         }
 
         // Set Toolbar UI elements
@@ -342,25 +342,25 @@ public class TestSpecificationsPart2Activity extends AppCompatActivity implement
                     textView_immatureGrainsGramsResult.setText("");
                 } else {
                     String formattedStr;
-                    Double property = Double.parseDouble(enteredInput);
+                    Double enteredValue = Double.parseDouble(enteredInput);
                     // Caps the entry at 9999.999. The cursor goes to 8, the length of "9999.999".
-                    if (property > 9999.999) {
+                    if (enteredValue > 9999.999) {
                         editText_immatureGrainsGrams.setText("9999.999");
                         editText_immatureGrainsGrams.setSelection(8);
                     } else {
                         // Rounds to three decimals and rewrites the text only when that changes
                         // the value. For example, 12.3456 becomes Math.round(12345.6) / 1000 =
                         // 12.346, so a fourth decimal is never kept.
-                        Double roundedProperty = (double) Math.round(property * 1000) / 1000;
-                        if (!roundedProperty.equals(property)) {
+                        Double roundedValue = (double) Math.round(enteredValue * 1000) / 1000;
+                        if (!roundedValue.equals(enteredValue)) {
                             // Trailing zeros are dropped by the pattern, for example 12.3 is
                             // written back as "12.3".
-                            formattedStr = (new DecimalFormat("##.###")).format(roundedProperty);
+                            formattedStr = (new DecimalFormat("##.###")).format(roundedValue);
                             editText_immatureGrainsGrams.setText(formattedStr);
                             editText_immatureGrainsGrams.setSelection(formattedStr.length());
                         }
                     }
-                    // Re-reads the box rather than using property, so the result reflects any cap
+                    // Re-reads the box rather than using enteredValue, so the result reflects any cap
                     // or rounding just written back. The listener is detached at this point, so
                     // that write did not re-enter this method.
                     Double grams = Double.parseDouble(editText_immatureGrainsGrams.getText().toString());
@@ -412,14 +412,14 @@ public class TestSpecificationsPart2Activity extends AppCompatActivity implement
                     textView_admixtureGramsResult.setText("");
                 } else {
                     String formattedStr;
-                    Double property = Double.parseDouble(enteredInput);
-                    if (property > 9999.999) {
+                    Double enteredValue = Double.parseDouble(enteredInput);
+                    if (enteredValue > 9999.999) {
                         editText_admixtureGrams.setText("9999.999");
                         editText_admixtureGrams.setSelection(8);
                     } else {
-                        Double roundedProperty = (double) Math.round(property * 1000) / 1000;
-                        if (!roundedProperty.equals(property)) {
-                            formattedStr = (new DecimalFormat("##.###")).format(roundedProperty);
+                        Double roundedValue = (double) Math.round(enteredValue * 1000) / 1000;
+                        if (!roundedValue.equals(enteredValue)) {
+                            formattedStr = (new DecimalFormat("##.###")).format(roundedValue);
                             editText_admixtureGrams.setText(formattedStr);
                             editText_admixtureGrams.setSelection(formattedStr.length());
                         }
@@ -471,16 +471,16 @@ public class TestSpecificationsPart2Activity extends AppCompatActivity implement
                     textView_moisturePctResult.setText("");
                 } else {
                     String formattedStr;
-                    Double property = Double.parseDouble(enteredInput);
+                    Double enteredValue = Double.parseDouble(enteredInput);
                     // Moisture is a percent, so the cap is 100. The cursor goes to 3, the length
                     // of "100".
-                    if (property > 100) {
+                    if (enteredValue > 100) {
                         editText_moisturePct.setText("100");
                         editText_moisturePct.setSelection(3);
                     } else {
-                        Double roundedProperty = (double) Math.round(property * 1000) / 1000;
-                        if (!roundedProperty.equals(property)) {
-                            formattedStr = (new DecimalFormat("##.###")).format(roundedProperty);
+                        Double roundedValue = (double) Math.round(enteredValue * 1000) / 1000;
+                        if (!roundedValue.equals(enteredValue)) {
+                            formattedStr = (new DecimalFormat("##.###")).format(roundedValue);
                             editText_moisturePct.setText(formattedStr);
                             editText_moisturePct.setSelection(formattedStr.length());
                         }
@@ -769,8 +769,8 @@ public class TestSpecificationsPart2Activity extends AppCompatActivity implement
     private void sendHttpRequestSignOut() {
         // Set up the request parameters
         HashMap<String, String> requestParams = new HashMap<>();
-        String encodedUserName = Uri.encode(surveyorId);
-        requestParams.put("userId", encodedUserName);
+        String encodedSurveyorId = Uri.encode(surveyorId);
+        requestParams.put("userId", encodedSurveyorId);
         String encodedSessionId = Uri.encode(sessionId);
         requestParams.put("sessionId", encodedSessionId);
         // Set up the api

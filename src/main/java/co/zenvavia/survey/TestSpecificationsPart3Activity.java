@@ -350,10 +350,10 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
         AlertDialog dialog = builder.create();
         dialog.show();
         Window window = dialog.getWindow();
-        int squircleId = GenericUtils.getThemeDrawable();
+        int themeDrawableId = GenericUtils.getThemeDrawable();
         // A value of -1 from getThemeDrawable leaves the dialog's default background in place.
-        if ((window != null) && (squircleId != -1)) {
-          window.setBackgroundDrawableResource(squircleId);
+        if ((window != null) && (themeDrawableId != -1)) {
+          window.setBackgroundDrawableResource(themeDrawableId);
         }
         Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         positiveButton.setAllCaps(false);
@@ -384,9 +384,9 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
       alertDialog.show();
 
       Window window = alertDialog.getWindow();
-      int squircleId = GenericUtils.getThemeDrawable();
-      if ((window != null) && (squircleId != -1)) {
-        window.setBackgroundDrawableResource(squircleId);
+      int themeDrawableId = GenericUtils.getThemeDrawable();
+      if ((window != null) && (themeDrawableId != -1)) {
+        window.setBackgroundDrawableResource(themeDrawableId);
       }
 
       Button buttonPositive = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -630,8 +630,8 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
           try {
             // The fetch request sends one id under "surveyIds", so the response is a JSON array
             // and only its first element is used.
-            JSONArray nameJsonArray = new JSONArray(response);
-            jsonHandler = new JsonHandler(nameJsonArray.optString(0));
+            JSONArray surveysJsonArray = new JSONArray(response);
+            jsonHandler = new JsonHandler(surveysJsonArray.optString(0));
 
             foodGrainId = jsonHandler.getKeyValue("foodGrainId");
             String foodGrainName = jsonHandler.getKeyValue("foodGrainName");
