@@ -194,7 +194,6 @@ public class ChangePasswordActivity extends AppCompatActivity implements OnHttpR
 
 		JsonHandler jsonHandler = new JsonHandler(response);
 		String errorCode = jsonHandler.getKeyValue("httpErrorResponseCode");
-		jsonHandler.getKeyValue("httpErrorResponseMessage");
 
 		switch (requestType) {
 			case "ChangePassword":

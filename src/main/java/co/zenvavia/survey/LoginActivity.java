@@ -265,11 +265,10 @@ public class LoginActivity extends AppCompatActivity implements OnHttpResponseRe
             public void onFocusChange(View v, boolean hasFocus)
             {
                 int lengthPhoneNumberDigits;
-                boolean focusGained = hasFocus;
 
                 //  mobilePhoneNumber field lost focus - validate the number of digits
 
-                if (!focusGained) {
+                if (!hasFocus) {
                     String phoneNumber = editText_mobilePhoneNumber.getText().toString().trim();
                     // An empty field is not flagged on losing focus; emptiness is checked when
                     // signing in.

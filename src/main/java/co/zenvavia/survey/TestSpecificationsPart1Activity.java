@@ -740,9 +740,6 @@ public class TestSpecificationsPart1Activity extends AppCompatActivity implement
         String httpErrorResponseCode = jsonHandler.getKeyValue("httpErrorResponseCode");
         String httpErrorResponseMessage = jsonHandler.getKeyValue("httpErrorResponseMessage");
 
-        // key1 is reused below, first for JSON key names and then for the display strings.
-        String key1 = ""; //General use variable, can be reused
-
         switch(requestType)
         {
             case "GetSurvey":
@@ -754,79 +751,52 @@ public class TestSpecificationsPart1Activity extends AppCompatActivity implement
                         // from element 0. A parse failure lands in the catch below.
                         JSONArray responseArray = new JSONArray(httpResponse);
 
-                        key1 = "foodGrainId";
-                        JsonHandler jsonHandlerItemPart = new JsonHandler(responseArray.optString(0));
-                        foodGrainId = jsonHandlerItemPart.getKeyValue(key1);
-
-                        key1 = "foodGrainName";
                         JsonHandler jsonHandlerItem = new JsonHandler(responseArray.optString(0));
-                        String foodGrainName = jsonHandlerItem.getKeyValue(key1);
+                        foodGrainId = jsonHandlerItem.getKeyValue("foodGrainId");
 
-                        key1 = "foodGrainNameHi";
-                        JsonHandler jsonHandlerItemPart5 = new JsonHandler(responseArray.optString(0));
-                        String foodGrainNameHi = jsonHandlerItemPart5.getKeyValue(key1);
+                        String foodGrainName = jsonHandlerItem.getKeyValue("foodGrainName");
 
-                        key1 = "surveyType";
-                        JsonHandler jsonHandlerItemPart6 = new JsonHandler(responseArray.optString(0));
-                        surveyType = jsonHandlerItemPart6.getKeyValue(key1);
+                        String foodGrainNameHi = jsonHandlerItem.getKeyValue("foodGrainNameHi");
 
-                        key1 = "startDatetimeLongDisplay";
-                        JsonHandler jsonHandlerItemPart7 = new JsonHandler(responseArray.optString(0));
-                        String startDatetimeDisplay = jsonHandlerItemPart7.getKeyValue(key1);
+                        surveyType = jsonHandlerItem.getKeyValue("surveyType");
 
-                        key1 = "sampleWeightGrams";
-                        JsonHandler jsonHandlerItem2 = new JsonHandler(responseArray.optString(0));
-                        sampleWeightGrams = jsonHandlerItem2.getKeyValue(key1);
+                        String startDatetimeDisplay = jsonHandlerItem.getKeyValue("startDatetimeLongDisplay");
 
-                        key1 = "foreignMatterOrganicLimitPct";
-                        JsonHandler jsonHandlerItemPart2 = new JsonHandler(responseArray.optString(0));
-                        foreignMatterOrganicLimitPct = jsonHandlerItemPart2.getKeyValue(key1);
+                        sampleWeightGrams = jsonHandlerItem.getKeyValue("sampleWeightGrams");
 
-                        key1 = "foreignMatterInorganicLimitPct";
-                        JsonHandler jsonHandlerItemPart3 = new JsonHandler(responseArray.optString(0));
-                        foreignMatterInorganicLimitPct = jsonHandlerItemPart3.getKeyValue(key1);
+                        foreignMatterOrganicLimitPct = jsonHandlerItem.getKeyValue("foreignMatterOrganicLimitPct");
 
-                        key1 = "damagedGrainsLimitPct";
-                        JsonHandler jsonHandlerItemPart4 = new JsonHandler(responseArray.optString(0));
-                        damagedGrainsLimitPct = jsonHandlerItemPart4.getKeyValue(key1);
+                        foreignMatterInorganicLimitPct = jsonHandlerItem.getKeyValue("foreignMatterInorganicLimitPct");
 
-                        key1 = "foreignMatterOrganicGrams";
-                        JsonHandler jsonHandlerItemPart8 = new JsonHandler(responseArray.optString(0));
-                        String foreignMatterOrganicGrams = jsonHandlerItemPart8.getKeyValue(key1);
+                        damagedGrainsLimitPct = jsonHandlerItem.getKeyValue("damagedGrainsLimitPct");
 
-                        key1 = "foreignMatterInorganicGrams";
-                        JsonHandler jsonHandlerItem9 = new JsonHandler(responseArray.optString(0));
-                        String foreignMatterInorganicGrams = jsonHandlerItem9.getKeyValue(key1);
+                        String foreignMatterOrganicGrams = jsonHandlerItem.getKeyValue("foreignMatterOrganicGrams");
 
-                        key1 = "damagedGrainsGrams";
-                        JsonHandler jsonHandlerItemPart9 = new JsonHandler(responseArray.optString(0));
-                        String damagedGrainsGrams = jsonHandlerItemPart9.getKeyValue(key1);
+                        String foreignMatterInorganicGrams = jsonHandlerItem.getKeyValue("foreignMatterInorganicGrams");
 
-                        key1 = "surveyStatusCode";
-                        JsonHandler jsonHandlerItemPart10 = new JsonHandler(responseArray.optString(0));
-                        surveyStatusCode = jsonHandlerItemPart10.getKeyValue(key1);
+                        String damagedGrainsGrams = jsonHandlerItem.getKeyValue("damagedGrainsGrams");
+
+                        surveyStatusCode = jsonHandlerItem.getKeyValue("surveyStatusCode");
                         // The status from the server replaces the one passed in the intent, and
                         // the edit fields are re-enabled or disabled to match.
                         enableOrDisableFields();
 
                         //Display the Survey Display ID
-                        key1 = String.format("SD%06d", Integer.parseInt(surveyId));
                         // The display ID is surveyId zero-padded to six digits. For example, 42
                         // gives SD000042. A non-numeric surveyId throws, and the catch below
                         // returns.
-                        String surveyDisplayId = key1;
+                        String surveyDisplayId = String.format("SD%06d", Integer.parseInt(surveyId));
 
-                        key1 = "";
+                        String foodGrainNameString;
                         //Display Hindi next to English text only if available
                         if (!foodGrainNameHi.equals(""))
                         {
-                            key1 = String.format("%s / %s", foodGrainName, foodGrainNameHi);
+                            foodGrainNameString = String.format("%s / %s", foodGrainName, foodGrainNameHi);
                         }
                         else
                         {
-                            key1 = foodGrainName;
+                            foodGrainNameString = foodGrainName;
                         }
-                        String foodGrainNameString = key1;
 
                         //Set values to the views
                         textView_surveyDisplayId.setText(String.format("%s - %s", foodGrainNameString, surveyDisplayId));
@@ -1044,8 +1014,7 @@ public class TestSpecificationsPart1Activity extends AppCompatActivity implement
         procParams.put("userId", Uri.encode(surveyorId));
         procParams.put("sessionId", Uri.encode(sessionId));
         String appServerUrl = appContext.getString(R.string.app_server_url);
-        String httpUrl = appServerUrl;
-        HttpApi httpApi = new HttpApi(HttpApi.POST, httpUrl, "ap_zenvavia_surveyor_sign_out", procParams);
+        HttpApi httpApi = new HttpApi(HttpApi.POST, appServerUrl, "ap_zenvavia_surveyor_sign_out", procParams);
         new SendHttpRequestTask(this, "SignOut").execute(httpApi);
 
         GenericUtils.deleteSessionCacheFile(this, getClass().getSimpleName());
@@ -1141,8 +1110,7 @@ public class TestSpecificationsPart1Activity extends AppCompatActivity implement
         procParams.put("foreignMatterInorganicGrams", Uri.encode(foreignMatterInorganicGrams));
         procParams.put("damagedGrainsGrams", Uri.encode(damagedGrainsGrams));
         String appServerUrl = appContext.getString(R.string.app_server_url);
-        String httpUrl = appServerUrl;
-        HttpApi httpApi = new HttpApi(HttpApi.POST, httpUrl, "ap_zenvavia_survey_test_specifications_part1_save", procParams);
+        HttpApi httpApi = new HttpApi(HttpApi.POST, appServerUrl, "ap_zenvavia_survey_test_specifications_part1_save", procParams);
 
         // Each request type must match a case label in onHttpResponseReceived. Otherwise the
         // response falls through to the default case and no navigation happens.

@@ -417,8 +417,7 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
         } else {
           // Mode -1 saves and then returns to the previous page once the server answers. See the
           // SaveSurveyTestSpecificationsPart3_Previous case.
-          int mode = -1;
-          sendHttpRequestSaveTestSpecificationsPart3(mode);
+          sendHttpRequestSaveTestSpecificationsPart3(-1);
         }
       }
     });
@@ -435,8 +434,7 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
           startActivityForResult(intent, REQUEST_CODE_SURVEYS_ACTIVITY);
         } else {
           // Mode 0 saves and then opens the survey list once the server answers.
-          int mode = 0;
-          sendHttpRequestSaveTestSpecificationsPart3(mode);
+          sendHttpRequestSaveTestSpecificationsPart3(0);
         }
       }
     });
@@ -1092,8 +1090,7 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
    * the submission flag.
    */
   public void submitSurvey(View view) {
-    int mode = 1;
-    sendHttpRequestSaveTestSpecificationsPart3(mode);
+    sendHttpRequestSaveTestSpecificationsPart3(1);
   }
 
   /**

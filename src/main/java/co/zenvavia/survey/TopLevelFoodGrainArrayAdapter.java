@@ -48,7 +48,6 @@ public class TopLevelFoodGrainArrayAdapter extends ArrayAdapter<FoodGrain> {
 
     @Override
     public View getView(final int position, View view, final ViewGroup parent) {
-        foodGrains.get(position).getFoodGrainId();
         final String foodGrainName = foodGrains.get(position).getFoodGrainName();
         final String foodGrainNameHi = foodGrains.get(position).getFoodGrainNameHi();
         final Boolean surveyEligible = foodGrains.get(position).getSurveyEligible();
@@ -89,5 +88,5 @@ public class TopLevelFoodGrainArrayAdapter extends ArrayAdapter<FoodGrain> {
         });
 
         return rowView;
-    };
+    }
 }
