@@ -329,8 +329,6 @@ public class NewSurveyActivity extends AppCompatActivity implements OnHttpRespon
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int indexPosition, long id) {
                 String foodGrainId = topLevelFoodGrains.get(indexPosition).getFoodGrainId();
-                String foodGrainName = topLevelFoodGrains.get(indexPosition).getFoodGrainName();
-                String foodGrainNameHi = topLevelFoodGrains.get(indexPosition).getFoodGrainNameHi();
                 Boolean surveyEligibility = topLevelFoodGrains.get(indexPosition).getSurveyEligible();
                 Boolean isSelected = topLevelFoodGrains.get(indexPosition).getSelected();
 
@@ -376,8 +374,6 @@ public class NewSurveyActivity extends AppCompatActivity implements OnHttpRespon
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int indexPosition, long id) {
                 String foodGrainId = otherFoodGrains.get(indexPosition).getFoodGrainId();
-                String foodGrainName = otherFoodGrains.get(indexPosition).getFoodGrainName();
-                String foodGrainNameHi = otherFoodGrains.get(indexPosition).getFoodGrainNameHi();
                 Boolean surveyEligibility = otherFoodGrains.get(indexPosition).getSurveyEligible();
                 Boolean isSelected = otherFoodGrains.get(indexPosition).getSelected();
 

@@ -48,7 +48,6 @@ public class OtherFoodGrainArrayAdapter extends ArrayAdapter<FoodGrain> {
     @Override
     public View getView(int indexPosition, View view, ViewGroup parent) {
         // Get the individual elements for this row
-        String foodGrainId = foodGrains.get(indexPosition).getFoodGrainId();
         String foodGrainName = foodGrains.get(indexPosition).getFoodGrainName();
         String foodGrainNameHi = foodGrains.get(indexPosition).getFoodGrainNameHi();
         Boolean surveyEligibility = foodGrains.get(indexPosition).getSurveyEligible();
