@@ -17,6 +17,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 public class ChangePasswordActivity extends AppCompatActivity implements OnHttpResponseReceived {
@@ -211,11 +212,11 @@ public class ChangePasswordActivity extends AppCompatActivity implements OnHttpR
 					}
 				}
 				else {
-					if (Integer.parseInt(errorCode) == 412) {
+					if (Integer.parseInt(errorCode) == HttpURLConnection.HTTP_PRECON_FAILED) {
 						Log.d(getClass().getSimpleName(), "Old password incorrect");
 						Toast.makeText(appContext, appContext.getString(R.string.toast_old_password_incorrect), Toast.LENGTH_LONG).show();
 					}
-					else if (Integer.parseInt(errorCode) == 409){
+					else if (Integer.parseInt(errorCode) == HttpURLConnection.HTTP_CONFLICT){
 						Log.d(getClass().getSimpleName(), "Old and new passwords are the same");
 						Toast.makeText(appContext, appContext.getString(R.string.toast_passwords_not_different), Toast.LENGTH_LONG).show();
 					}

@@ -46,6 +46,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -688,7 +689,7 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
                         handleGenericHttpErrors = false;
                     }
                 }
-                else if (Integer.parseInt(errorCode) == 412)
+                else if (Integer.parseInt(errorCode) == HttpURLConnection.HTTP_PRECON_FAILED)
                     handleGenericHttpErrors = false;
                 break;
 
@@ -724,7 +725,7 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
                         handleGenericHttpErrors = false;
                     }
                 }
-                else if (Integer.parseInt(errorCode) == 412)
+                else if (Integer.parseInt(errorCode) == HttpURLConnection.HTTP_PRECON_FAILED)
                     handleGenericHttpErrors = false;
                 break;
 
@@ -763,7 +764,7 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
                         handleGenericHttpErrors = false;
                     }
                 }
-                else if (Integer.parseInt(errorCode) == 412)
+                else if (Integer.parseInt(errorCode) == HttpURLConnection.HTTP_PRECON_FAILED)
                     handleGenericHttpErrors = false;
                 break;
 
@@ -1024,7 +1025,7 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
                         Log.d(getClass().getSimpleName(), e.getMessage());
                     }
                 }
-                else if (Integer.parseInt(errorCode) == 412)
+                else if (Integer.parseInt(errorCode) == HttpURLConnection.HTTP_PRECON_FAILED)
                 {
                     handleGenericHttpErrors = false;
                     Toast.makeText(this, String.format("%s%s%s", appContext.getString(R.string.toast_already_submitted), System.getProperty("line.separator"), appContext.getString(R.string.toast_already_submitted_hi)), Toast.LENGTH_LONG).show();
@@ -1064,7 +1065,7 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
                         Log.d(getClass().getSimpleName(), e.getMessage());
                     }
                 }
-                else if (Integer.parseInt(errorCode) == 412)
+                else if (Integer.parseInt(errorCode) == HttpURLConnection.HTTP_PRECON_FAILED)
                 {
                     handleGenericHttpErrors = false;
                     Toast.makeText(this, String.format("%s%s%s", appContext.getString(R.string.toast_already_submitted), System.getProperty("line.separator"), appContext.getString(R.string.toast_already_submitted_hi)), Toast.LENGTH_LONG).show();
@@ -1084,7 +1085,7 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
 
             case "SignOut":
                 handleGenericHttpErrors = false;
-                if ((errorCode != null) && (Integer.parseInt(errorCode) == 401))
+                if ((errorCode != null) && (Integer.parseInt(errorCode) == HttpURLConnection.HTTP_UNAUTHORIZED))
                 {
                     Log.d(getClass().getSimpleName(), "Generic error");
                     Toast.makeText(appContext, errorMessage, Toast.LENGTH_LONG).show();

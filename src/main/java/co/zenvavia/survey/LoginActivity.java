@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 /**
@@ -226,7 +227,7 @@ public class LoginActivity extends AppCompatActivity implements OnHttpResponseRe
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     Log.d(getClass().getSimpleName(), "Going to a new screen");
                     startActivityForResult(intent, REQUEST_CODE_SURVEYS_ACTIVITY);
-                } else if (Integer.parseInt(errorCode) == 401) {
+                } else if (Integer.parseInt(errorCode) == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     //
                     //  HTTP error 401 - Unauthorized
                     //

@@ -27,6 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -502,7 +503,7 @@ public class NewSurveyActivity extends AppCompatActivity implements OnHttpRespon
                 // Only a 401 shows the server message to the user. Other error codes are not shown
                 // here.
                 if (httpErrorResponseCode != null) {
-                    if (Integer.parseInt(httpErrorResponseCode) == 401) {
+                    if (Integer.parseInt(httpErrorResponseCode) == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         Log.d(this.getClass().getSimpleName(), "Generic error");
                         Toast.makeText(appContext,
                                        httpErrorResponseMessage,

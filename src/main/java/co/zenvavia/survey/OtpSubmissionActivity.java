@@ -19,6 +19,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 /**
@@ -207,13 +208,13 @@ public class OtpSubmissionActivity extends AppCompatActivity implements OnHttpRe
                     // The error code must be decimal text, since Integer.parseInt throws on
                     // anything else. 401, 410 and 409 get fixed messages, and every other code
                     // shows the server's own message.
-                    if (Integer.parseInt(responseError) == 401) {
+                    if (Integer.parseInt(responseError) == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         Log.d(this.getClass().getSimpleName(), "Wrong OTP");
                         Toast.makeText(appContext, appContext.getString(R.string.toast_incorrect_otp), Toast.LENGTH_LONG).show();
-                    } else if (Integer.parseInt(responseError) == 410) {
+                    } else if (Integer.parseInt(responseError) == HttpURLConnection.HTTP_GONE) {
                         Log.d(this.getClass().getSimpleName(), "Unknown User ID");
                         Toast.makeText(appContext, appContext.getString(R.string.toast_account_unknown), Toast.LENGTH_LONG).show();
-                    } else if (Integer.parseInt(responseError) == 409) {
+                    } else if (Integer.parseInt(responseError) == HttpURLConnection.HTTP_CONFLICT) {
                         Log.d(this.getClass().getSimpleName(), "Unactivated account");
                         Toast.makeText(appContext, appContext.getString(R.string.toast_account_inactive), Toast.LENGTH_LONG).show();
                     } else {
@@ -242,10 +243,10 @@ public class OtpSubmissionActivity extends AppCompatActivity implements OnHttpRe
                 } else {
                     // Unlike submission, a resend has no 401 branch. Only 410 and 409 get specific
                     // messages.
-                    if (Integer.parseInt(responseError) == 410) {
+                    if (Integer.parseInt(responseError) == HttpURLConnection.HTTP_GONE) {
                         Log.d(this.getClass().getSimpleName(), "Unknown User ID");
                         Toast.makeText(appContext, appContext.getString(R.string.toast_account_unknown), Toast.LENGTH_LONG).show();
-                    } else if (Integer.parseInt(responseError) == 409) {
+                    } else if (Integer.parseInt(responseError) == HttpURLConnection.HTTP_CONFLICT) {
                         Log.d(this.getClass().getSimpleName(), "Unactivated account");
                         Toast.makeText(appContext, appContext.getString(R.string.toast_account_inactive), Toast.LENGTH_LONG).show();
                     } else {

@@ -19,6 +19,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 /**
@@ -154,10 +155,10 @@ public class PasswordResetActivity extends AppCompatActivity implements OnHttpRe
                     // address and send again.
                     editText_emailAddress.setEnabled(true);
 
-                    if (Integer.parseInt(responseError) == 410) {
+                    if (Integer.parseInt(responseError) == HttpURLConnection.HTTP_GONE) {
                         Log.d(this.getClass().getSimpleName(), "Unknown User ID");
                         Toast.makeText(appContext, appContext.getString(R.string.toast_account_unknown), Toast.LENGTH_LONG).show();
-                    } else if (Integer.parseInt(responseError) == 409) {
+                    } else if (Integer.parseInt(responseError) == HttpURLConnection.HTTP_CONFLICT) {
                         Log.d(this.getClass().getSimpleName(), "Unactivated account");
                         Toast.makeText(appContext, appContext.getString(R.string.toast_account_inactive), Toast.LENGTH_LONG).show();
                     } else {

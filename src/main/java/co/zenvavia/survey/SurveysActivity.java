@@ -27,6 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -347,7 +348,7 @@ public class SurveysActivity extends AppCompatActivity implements OnHttpResponse
                     // The error code must be numeric or parseInt throws. Only 401 shows its
                     // message. With or without an error, the session cache is deleted and login
                     // reopens.
-                    if (Integer.parseInt(httpErrorResponseCode) == 401) {
+                    if (Integer.parseInt(httpErrorResponseCode) == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         Log.d(getClass().getSimpleName(), "Generic error");
                         Toast.makeText(appContext, httpErrorResponseMessage, Toast.LENGTH_LONG).show();
                     }

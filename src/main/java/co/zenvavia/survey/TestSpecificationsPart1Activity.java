@@ -29,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 
@@ -846,7 +847,7 @@ public class TestSpecificationsPart1Activity extends AppCompatActivity implement
                 {
                     // 412 means the survey is already submitted. The user is told in English and
                     // Hindi, then the screen moves on as if the save had succeeded.
-                    if (Integer.parseInt(httpErrorResponseCode) == 412)
+                    if (Integer.parseInt(httpErrorResponseCode) == HttpURLConnection.HTTP_PRECON_FAILED)
                     {
                         String message = String.format("%s%s%s", appContext.getString(R.string.toast_already_submitted),
                                 System.getProperty("line.separator"),
@@ -888,7 +889,7 @@ public class TestSpecificationsPart1Activity extends AppCompatActivity implement
                 }
                 else
                 {
-                    if (Integer.parseInt(httpErrorResponseCode) == 412)
+                    if (Integer.parseInt(httpErrorResponseCode) == HttpURLConnection.HTTP_PRECON_FAILED)
                     {
                         String message = String.format("%s%s%s", appContext.getString(R.string.toast_already_submitted),
                                 System.getProperty("line.separator"),
@@ -934,7 +935,7 @@ public class TestSpecificationsPart1Activity extends AppCompatActivity implement
                 }
                 else
                 {
-                    if (Integer.parseInt(httpErrorResponseCode) == 412)
+                    if (Integer.parseInt(httpErrorResponseCode) == HttpURLConnection.HTTP_PRECON_FAILED)
                     {
                         String message = String.format("%s%s%s", appContext.getString(R.string.toast_already_submitted),
                                 System.getProperty("line.separator"),
@@ -965,7 +966,7 @@ public class TestSpecificationsPart1Activity extends AppCompatActivity implement
                 {
                     switch (Integer.parseInt(httpErrorResponseCode))
                     {
-                        case 401:
+                        case HttpURLConnection.HTTP_UNAUTHORIZED:
                             Log.d(this.getClass().getSimpleName(), "Generic error");
                             Toast.makeText(appContext, httpErrorResponseMessage, Toast.LENGTH_LONG).show();
                             break;

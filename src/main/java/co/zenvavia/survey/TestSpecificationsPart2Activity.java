@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 
@@ -607,7 +608,7 @@ public class TestSpecificationsPart2Activity extends AppCompatActivity implement
                     // 412 is treated as already submitted. The user is told, and navigation
                     // proceeds exactly as after a successful save. Any other code breaks out to
                     // the generic handler.
-                    if (Integer.parseInt(errorCode) == 412) {
+                    if (Integer.parseInt(errorCode) == HttpURLConnection.HTTP_PRECON_FAILED) {
                         Toast.makeText(this, String.format("%s%s%s", appContext.getString(R.string.toast_already_submitted), System.getProperty("line.separator"), appContext.getString(R.string.toast_already_submitted_hi)), Toast.LENGTH_LONG).show();
                         Intent resultIntent = new Intent();
                         setResult(Activity.RESULT_OK, resultIntent);
@@ -631,7 +632,7 @@ public class TestSpecificationsPart2Activity extends AppCompatActivity implement
                     return;
                 } else { // Http response error
                     // Same 412 handling as previous: toast, then the surveys list as on success.
-                    if (Integer.parseInt(errorCode) == 412) {
+                    if (Integer.parseInt(errorCode) == HttpURLConnection.HTTP_PRECON_FAILED) {
                         Toast.makeText(this, String.format("%s%s%s", appContext.getString(R.string.toast_already_submitted), System.getProperty("line.separator"), appContext.getString(R.string.toast_already_submitted_hi)), Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(thisActivity, SurveysActivity.class);
                         intent.putExtra(TestSpecificationsPart2Activity.EXTRA_surveyorId, surveyorId);
@@ -661,7 +662,7 @@ public class TestSpecificationsPart2Activity extends AppCompatActivity implement
                     return;
                 } else {
                     // Same 412 handling: toast, then part 3 with the same extras as on success.
-                    if (Integer.parseInt(errorCode) == 412) {
+                    if (Integer.parseInt(errorCode) == HttpURLConnection.HTTP_PRECON_FAILED) {
                         Toast.makeText(this, String.format("%s%s%s", appContext.getString(R.string.toast_already_submitted), System.getProperty("line.separator"), appContext.getString(R.string.toast_already_submitted_hi)), Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(this, TestSpecificationsPart3Activity.class);
                         intent.putExtra(TestSpecificationsPart2Activity.EXTRA_surveyorId, surveyorId);
@@ -735,7 +736,7 @@ public class TestSpecificationsPart2Activity extends AppCompatActivity implement
                 if (errorCode != null) {
                     // Only 401 shows the server message. Whatever the response, the session cache
                     // is deleted and the login screen opened.
-                    if (Integer.parseInt(errorCode) == 401) { // Authorisation session expired or invalid
+                    if (Integer.parseInt(errorCode) == HttpURLConnection.HTTP_UNAUTHORIZED) { // Authorisation session expired or invalid
                         Log.d(this.getClass().getSimpleName(), "Generic error");
                         Toast.makeText(appContext, errorMessage, Toast.LENGTH_LONG).show();
                     }

@@ -43,6 +43,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -566,7 +567,7 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
             Log.d(getClass().getSimpleName(), e.getMessage());
           }
           return;
-        } else if (Integer.parseInt(httpErrorResponseCode) == 412) {
+        } else if (Integer.parseInt(httpErrorResponseCode) == HttpURLConnection.HTTP_PRECON_FAILED) {
           // Toast text is the English string and the Hindi string joined by a line separator, as
           // with the other bilingual toasts here.
           Toast.makeText(this, String.format("%s%s%s", appContext.getString(R.string.toast_already_submitted), System.getProperty("line.separator"), appContext.getString(R.string.toast_already_submitted_hi)), Toast.LENGTH_LONG).show();
@@ -589,7 +590,7 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
             Log.d(getClass().getSimpleName(), e.getMessage());
           }
           return;
-        } else if (Integer.parseInt(httpErrorResponseCode) == 412) {
+        } else if (Integer.parseInt(httpErrorResponseCode) == HttpURLConnection.HTTP_PRECON_FAILED) {
           Toast.makeText(this, String.format("%s%s%s", appContext.getString(R.string.toast_already_submitted), System.getProperty("line.separator"), appContext.getString(R.string.toast_already_submitted_hi)), Toast.LENGTH_LONG).show();
           Intent intent = new Intent(thisActivity, SurveysActivity.class);
           intent.putExtra(EXTRA_surveyorId, surveyorId);
@@ -618,7 +619,7 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
             Log.d(getClass().getSimpleName(), e.getMessage());
           }
           return;
-        } else if (Integer.parseInt(httpErrorResponseCode) == 412) {
+        } else if (Integer.parseInt(httpErrorResponseCode) == HttpURLConnection.HTTP_PRECON_FAILED) {
           Toast.makeText(this, String.format("%s%s%s", appContext.getString(R.string.toast_already_submitted), System.getProperty("line.separator"), appContext.getString(R.string.toast_already_submitted_hi)), Toast.LENGTH_LONG).show();
           return;
         }
@@ -742,7 +743,7 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
       case "SignOut":
         // The error code is parsed only when present. A 401 shows the server's message before the
         // local sign-out continues.
-        if ((httpErrorResponseCode != null) && (Integer.parseInt(httpErrorResponseCode) == 401)) {
+        if ((httpErrorResponseCode != null) && (Integer.parseInt(httpErrorResponseCode) == HttpURLConnection.HTTP_UNAUTHORIZED)) {
           Log.d(getClass().getSimpleName(), "Generic error");
           Toast.makeText(appContext, httpErrorResponseMessage, Toast.LENGTH_LONG).show();
         }
