@@ -1381,22 +1381,17 @@ public class GeneralDetailsPart1Activity extends AppCompatActivity implements On
                         Log.d("########", "reportingInLongitude=" + String.format("%.6f", imageCaptureLongitude));
 
                         Log.d("########", "requestCode=" + requestCode);
-                        if (requestCode == REQUEST_CODE_LOCATION_PERMISSIONS_FOR_CHALLAN_PICTURE)
-                            // Launch the camera capture
-                            handleCameraPermissionStatus(REQUEST_CODE_CAMERA_PERMISSION_FOR_CHALLAN_PICTURE);
-                        else if (requestCode == REQUEST_CODE_LOCATION_PERMISSIONS_FOR_FARMER_PHOTO)
-                            // Launch the camera capture
-                            handleCameraPermissionStatus(REQUEST_CODE_CAMERA_PERMISSION_FOR_FARMER_PHOTO);
                     }
                     else
-                    {
                         // Still take the picture, without a position
                         Toast.makeText(thisActivity, appContext.getString(R.string.toast_locationUnavailable), Toast.LENGTH_LONG).show();
-                        if (requestCode == REQUEST_CODE_LOCATION_PERMISSIONS_FOR_CHALLAN_PICTURE)
-                            handleCameraPermissionStatus(REQUEST_CODE_CAMERA_PERMISSION_FOR_CHALLAN_PICTURE);
-                        else if (requestCode == REQUEST_CODE_LOCATION_PERMISSIONS_FOR_FARMER_PHOTO)
-                            handleCameraPermissionStatus(REQUEST_CODE_CAMERA_PERMISSION_FOR_FARMER_PHOTO);
-                    }
+
+                    if (requestCode == REQUEST_CODE_LOCATION_PERMISSIONS_FOR_CHALLAN_PICTURE)
+                        // Launch the camera capture
+                        handleCameraPermissionStatus(REQUEST_CODE_CAMERA_PERMISSION_FOR_CHALLAN_PICTURE);
+                    else if (requestCode == REQUEST_CODE_LOCATION_PERMISSIONS_FOR_FARMER_PHOTO)
+                        // Launch the camera capture
+                        handleCameraPermissionStatus(REQUEST_CODE_CAMERA_PERMISSION_FOR_FARMER_PHOTO);
                 }
             });
         }

@@ -980,25 +980,18 @@ public class TestSpecificationsPart3Activity extends AppCompatActivity implement
             Log.d("########", "reportingInLatitude=" + String.format("%.6f", imageCaptureLatitude));
             Log.d("########", "reportingInLongitude=" + String.format("%.6f", imageCaptureLongitude));
             Log.d("########", "requestCode=" + requestCode);
-            // Continue to the camera permission check for the relevant picture
-            if ((requestCode == REQUEST_CODE_LOCATION_PERMISSIONS_FOR_SAMPLE_ANALYSIS_PLATE_PICTURE)) {
-              handleCameraPermissionStatus(REQUEST_CODE_CAMERA_PERMISSION_FOR_SAMPLE_ANALYSIS_PLATE_PICTURE);
-            } else if ((requestCode == REQUEST_CODE_LOCATION_PERMISSIONS_FOR_CHALLAN_PICTURE)) {
-              handleCameraPermissionStatus(REQUEST_CODE_CAMERA_PERMISSION_FOR_CHALLAN_PICTURE);
-            } else if ((requestCode == REQUEST_CODE_LOCATION_PERMISSIONS_FOR_DECISION_NOTE_PICTURE)) {
-              handleCameraPermissionStatus(REQUEST_CODE_CAMERA_PERMISSION_FOR_DECISION_NOTE_PICTURE);
-            }
           } else {
             // With no last location the capture still goes ahead without coordinates, as when
             // permissions are refused.
             Toast.makeText(thisActivity, appContext.getString(R.string.toast_locationUnavailable), Toast.LENGTH_LONG).show();
-            if ((requestCode == REQUEST_CODE_LOCATION_PERMISSIONS_FOR_SAMPLE_ANALYSIS_PLATE_PICTURE)) {
-              handleCameraPermissionStatus(REQUEST_CODE_CAMERA_PERMISSION_FOR_SAMPLE_ANALYSIS_PLATE_PICTURE);
-            } else if ((requestCode == REQUEST_CODE_LOCATION_PERMISSIONS_FOR_CHALLAN_PICTURE)) {
-              handleCameraPermissionStatus(REQUEST_CODE_CAMERA_PERMISSION_FOR_CHALLAN_PICTURE);
-            } else if ((requestCode == REQUEST_CODE_LOCATION_PERMISSIONS_FOR_DECISION_NOTE_PICTURE)) {
-              handleCameraPermissionStatus(REQUEST_CODE_CAMERA_PERMISSION_FOR_DECISION_NOTE_PICTURE);
-            }
+          }
+          // Continue to the camera permission check for the relevant picture
+          if ((requestCode == REQUEST_CODE_LOCATION_PERMISSIONS_FOR_SAMPLE_ANALYSIS_PLATE_PICTURE)) {
+            handleCameraPermissionStatus(REQUEST_CODE_CAMERA_PERMISSION_FOR_SAMPLE_ANALYSIS_PLATE_PICTURE);
+          } else if ((requestCode == REQUEST_CODE_LOCATION_PERMISSIONS_FOR_CHALLAN_PICTURE)) {
+            handleCameraPermissionStatus(REQUEST_CODE_CAMERA_PERMISSION_FOR_CHALLAN_PICTURE);
+          } else if ((requestCode == REQUEST_CODE_LOCATION_PERMISSIONS_FOR_DECISION_NOTE_PICTURE)) {
+            handleCameraPermissionStatus(REQUEST_CODE_CAMERA_PERMISSION_FOR_DECISION_NOTE_PICTURE);
           }
         }
       });
